@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the platform repository's artifact model: the common properties of an artifact
+ * kept by the in-memory RepositoryService.
+ */
+package com.hp.systinet.repository.sdm;
+
+import com.hp.systinet.repository.sdm.properties.Uuid;
+import com.hp.systinet.repository.structures.ArtifactType;
+
+public class ArtifactBase {
+
+    private final Uuid uuid;
+    private final String name;
+    private final ArtifactType artifactType;
+    private final String domainId;
+    private Integer revision = 1;
+
+    public ArtifactBase(Uuid uuid, String name, ArtifactType artifactType, String domainId) {
+        this.uuid = uuid;
+        this.name = name;
+        this.artifactType = artifactType;
+        this.domainId = domainId;
+    }
+
+    public Uuid get_uuid() {
+        return uuid;
+    }
+
+    public String get_name() {
+        return name;
+    }
+
+    public ArtifactType get_artifactType() {
+        return artifactType;
+    }
+
+    public String get_domainId() {
+        return domainId;
+    }
+
+    public Integer get_revision() {
+        return revision;
+    }
+
+    public void set_revision(Integer revision) {
+        this.revision = revision;
+    }
+}
