@@ -108,31 +108,27 @@ public class AutomaticActionCodeCommonAbstract implements AutomaticActionCode {
 		throwIllegalState();		
 	}
 
-	/**
-	 * The rollback and idle hooks are private, so subclasses cannot override them. These six
-	 * events always end in throwIllegalState.
-	 */
-	private void onRollbackStarted(AutomaticActionConfiguration config, GovernanceRecord record) {
+	protected void onRollbackStarted(AutomaticActionConfiguration config, GovernanceRecord record) {
 		throwIllegalState();		
 	}
 
-	private void onRollbackFailed(AutomaticActionConfiguration config, GovernanceRecord record) {
+	protected void onRollbackFailed(AutomaticActionConfiguration config, GovernanceRecord record) {
 		throwIllegalState();		
 	}
 
-	private void onRollbackCancelled(AutomaticActionConfiguration config, GovernanceRecord record) {
+	protected void onRollbackCancelled(AutomaticActionConfiguration config, GovernanceRecord record) {
 		throwIllegalState();		
 	}
 
-	private void onRollbackSucceeded(AutomaticActionConfiguration config, GovernanceRecord record) {
+	protected void onRollbackSucceeded(AutomaticActionConfiguration config, GovernanceRecord record) {
 		throwIllegalState();		
 	}
 
-	private void onStageIdled(AutomaticActionConfiguration config, GovernanceRecord record) {
+	protected void onStageIdled(AutomaticActionConfiguration config, GovernanceRecord record) {
 		throwIllegalState();		
 	}
 
-	private void onVotingIdled(AutomaticActionConfiguration config, GovernanceRecord record) {
+	protected void onVotingIdled(AutomaticActionConfiguration config, GovernanceRecord record) {
 		throwIllegalState();		
 	}
 	
