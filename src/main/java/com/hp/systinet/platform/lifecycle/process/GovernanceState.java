@@ -363,7 +363,8 @@ public class GovernanceState extends LifecycleBase {
 
     /**
      * The copy has no id and no cached ResponsibilityApi. It shares the process and the state
-     * category, but gets its own copies of the next-stage and state-data sets.
+     * category, but gets its own copies of the next-stage and state-data sets; the copied state
+     * data belongs to the copy.
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
@@ -377,8 +378,9 @@ public class GovernanceState extends LifecycleBase {
         // StateDefinitionDataBase
         for (StateDefinitionData data : stateData) {
             try {
-                newState.getStateData().add(
-                                (StateDefinitionData) data.clone());
+                StateDefinitionData newData = (StateDefinitionData) data.clone();
+                newData.setState(newState);
+                newState.getStateData().add(newData);
             } catch (CloneNotSupportedException e) {
                 // A failing state-data clone is reported as a LifecycleException carrying the
                 // cannot_clone_governance_process message.
