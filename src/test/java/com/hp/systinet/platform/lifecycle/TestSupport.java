@@ -1,6 +1,9 @@
 package com.hp.systinet.platform.lifecycle;
 
 import com.hp.systinet.audit.EventDispatcher;
+import com.hp.systinet.platform.lifecycle.callcontext.CallContext;
+import com.hp.systinet.platform.lifecycle.eventing.LifecycleEventListener;
+import com.hp.systinet.platform.lifecycle.process.ManageProcessApi;
 import com.hp.systinet.platform.lifecycle.process.GovernanceState;
 import com.hp.systinet.repository.RepositoryService;
 import com.hp.systinet.repository.sdm.ArtifactBase;
@@ -36,12 +39,18 @@ public abstract class TestSupport {
         return context.getBean(type);
     }
 
+    /**
+     * Automatic actions run in the test's thread, so their effects can be read at once.
+     */
     @Before
     public void setUpSupport() {
-        bean(RepositoryService.class);
         login("alice", "developers");
+        bean(CallContext.class).put(LifecycleEventListener.CCTX_AUTOMATIC_ACTION_IN_THE_SAME_TX, Boolean.TRUE);
+        bean(CallContext.class).remove(LifecycleEventListener.CCTX_NOTIFICATION_DISABLED);
         EventDispatcher.clear();
         TestAutomaticAction.CALLS.clear();
+        bean(TestPlugins.Listener.class).heard.clear();
+        bean(TestPlugins.StageListener.class).heard.clear();
     }
 
     /**
@@ -62,6 +71,7 @@ public abstract class TestSupport {
 
     protected static ArtifactBase artifact(ArtifactType type, String name) {
         ArtifactBase artifact = new ArtifactBase(PropertiesUtil.newUuid(), name, type, DOMAIN);
+        artifact.set_owner("alice");
         bean(RepositoryService.class).saveArtifact(artifact);
         return artifact;
     }
@@ -88,6 +98,22 @@ public abstract class TestSupport {
             previous = state;
         }
         return process;
+    }
+
+    /**
+     * The process, saved and published.
+     */
+    protected static GovernanceProcess published(GovernanceProcess process) {
+        bean(ManageProcessApi.class).publishAndSaveProcess(process);
+        return process;
+    }
+
+    /**
+     * A type of its own, so that processes other tests leave behind do not fit it.
+     */
+    protected static ArtifactType newType() {
+        String id = PropertiesUtil.newUuid().toString().substring(0, 8);
+        return new ArtifactType(id, "Type " + id);
     }
 
     protected static Set<String> set(String... values) {

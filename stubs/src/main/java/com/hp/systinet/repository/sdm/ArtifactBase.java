@@ -1,11 +1,14 @@
 /*
  * Stand-in for the platform repository's artifact model: the common properties of an artifact
- * kept by the in-memory RepositoryService.
+ * kept by the in-memory RepositoryService, with its owner and the users it grants write access.
  */
 package com.hp.systinet.repository.sdm;
 
 import com.hp.systinet.repository.sdm.properties.Uuid;
 import com.hp.systinet.repository.structures.ArtifactType;
+
+import java.util.HashSet;
+import java.util.Set;
 
 public class ArtifactBase {
 
@@ -14,6 +17,8 @@ public class ArtifactBase {
     private final ArtifactType artifactType;
     private final String domainId;
     private Integer revision = 1;
+    private String owner;
+    private final Set<String> writers = new HashSet<String>();
 
     public ArtifactBase(Uuid uuid, String name, ArtifactType artifactType, String domainId) {
         this.uuid = uuid;
@@ -44,5 +49,20 @@ public class ArtifactBase {
 
     public void set_revision(Integer revision) {
         this.revision = revision;
+    }
+
+    public String get_owner() {
+        return owner;
+    }
+
+    public void set_owner(String owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Users other than the owner who may write the artifact.
+     */
+    public Set<String> get_writers() {
+        return writers;
     }
 }

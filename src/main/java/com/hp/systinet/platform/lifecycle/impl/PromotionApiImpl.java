@@ -1,0 +1,137 @@
+package com.hp.systinet.platform.lifecycle.impl;
+
+import com.hp.systinet.platform.lifecycle.GovernanceProcess;
+import com.hp.systinet.platform.lifecycle.GovernanceRecord;
+import com.hp.systinet.platform.lifecycle.LifecycleCommonApi;
+import com.hp.systinet.platform.lifecycle.RuntimeData;
+import com.hp.systinet.platform.lifecycle.automaticaction.AutomaticActionEvent;
+import com.hp.systinet.platform.lifecycle.automaticaction.AutomaticActionRunner;
+import com.hp.systinet.platform.lifecycle.eventing.LifecycleEventListenerManager;
+import com.hp.systinet.platform.lifecycle.eventing.LifecycleEventType;
+import com.hp.systinet.platform.lifecycle.exceptions.LifecycleException;
+import com.hp.systinet.platform.lifecycle.history.GovernanceHistoryRecord;
+import com.hp.systinet.platform.lifecycle.history.NextStateHistoryRecord;
+import com.hp.systinet.platform.lifecycle.l10n.L10nLifecycle;
+import com.hp.systinet.platform.lifecycle.process.GovernanceState;
+import com.hp.systinet.platform.lifecycle.process.NextStage;
+import com.hp.systinet.platform.lifecycle.process.StateDefinitionData;
+import com.hp.systinet.platform.lifecycle.promotion.PromotionApi;
+import com.hp.systinet.repository.RepositoryService;
+import com.hp.systinet.repository.sdm.ArtifactBase;
+import com.hp.systinet.repository.sdm.propertytypes.Category;
+import com.hp.systinet.repository.structures.ArtifactPartSelector;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Moves governed artifacts between the stages of their process. A root moves with the records of
+ * its tree that follow the same process.
+ */
+public class PromotionApiImpl implements PromotionApi {
+
+    @Autowired
+    private LifecycleStore store;
+    @Autowired
+    private RepositoryService repositoryService;
+    @Autowired
+    private LifecycleCommonApi lifecycleCommonApi;
+    @Autowired
+    private AutomaticActionRunner automaticActionRunner;
+    @Autowired
+    private LifecycleEventListenerManager eventListenerManager;
+
+    /**
+     * ANYTIME next stages at any time, APPROVAL and AUTOMATIC ones once the current stage is
+     * approved; none while a promotion runs.
+     */
+    public Set<Category> getAllowedNextStages(GovernanceRecord artifact) {
+        Set<Category> allowed = new HashSet<Category>();
+        GovernanceProcess process = store.getProcess(artifact.getProcessId());
+        GovernanceState state = process == null ? null : process.getState(artifact.getState());
+        if (state == null || artifact.getInTransition()) {
+            return allowed;
+        }
+        for (NextStage nextStage : state.getNextStatesDefinitions()) {
+            if (nextStage.getTransition() == NextStage.StageTransition.ANYTIME || artifact.isStateApproved()) {
+                allowed.add(nextStage.getCategory());
+            }
+        }
+        return allowed;
+    }
+
+    public void nextStage(GovernanceRecord artifact, Category nextState) {
+        lifecycleCommonApi.checkPermittedGovernanceOperationOnInstanceAndThrowEx(artifact.getArtifactUuid());
+        if (!getAllowedNextStages(artifact).contains(nextState)) {
+            throw new LifecycleException(new L10nLifecycle("next_stage_not_allowed",
+                    new Object[]{nextState.getVal(), artifact.getArtifactUuid()}));
+        }
+        for (RuntimeData data : store.findRuntimeData(RuntimeData.class, data -> artifact.equals(data.getGovernanceRecord())
+                && artifact.getState().equals(data.getState()))) {
+            data.nextStageSelected();
+        }
+        for (GovernanceRecord member : members(artifact)) {
+            automaticActionRunner.execute(AutomaticActionEvent.LEAVING_STAGE, member);
+        }
+        enterStage(artifact, nextState, true);
+        eventListenerManager.callEventListeners(LifecycleEventType.NEXT_STAGE_SELECTED, artifact);
+    }
+
+    /**
+     * The record itself, and for a root the records of its tree in the same process.
+     */
+    List<GovernanceRecord> members(GovernanceRecord record) {
+        return !record.isRoot() ? Collections.singletonList(record) : store.findRecords(member ->
+                record.getArtifactUuid().equals(member.getRootArtifactUuid()) && record.getProcessId().equals(member.getProcessId()));
+    }
+
+    /**
+     * Puts the record (a root with its tree) into the stage of its process: each record changes
+     * stage, with a history record of the stage unless left out, gets the stage's state data as
+     * runtime data, and runs the stage's ENTERING_STAGE actions.
+     */
+    public void enterStage(GovernanceRecord record, Category stage, boolean withHistory) {
+        GovernanceProcess process = store.getProcess(record.getProcessId());
+        Date now = new Date();
+        for (GovernanceRecord member : members(record)) {
+            member.changeNextState(stage, now);
+            store.saveRecord(member);
+            if (withHistory) {
+                for (GovernanceHistoryRecord open : store.findHistory(history -> history instanceof NextStateHistoryRecord
+                        && member.getArtifactUuid().equals(history.getArtifactUuid())
+                        && GovernanceRecord.MAX_DATE.equals(history.getValidTo()))) {
+                    open.setValidTo(now);
+                }
+                NextStateHistoryRecord history = new NextStateHistoryRecord();
+                history.setState(stage);
+                history.setValidFrom(now);
+                history.setValidTo(GovernanceRecord.MAX_DATE);
+                history.setArtifactUuid(member.getArtifactUuid());
+                history.setRootArtifactUuid(member.getRootArtifactUuid());
+                history.setParentArtifactUuid(member.getParentArtifactUuid());
+                history.setProcessUuid(process.getBaseUuid());
+                store.saveHistory(history);
+            }
+            ArtifactBase artifact = repositoryService.getArtifact(member.getArtifactUuid(), ArtifactPartSelector.NO_RELATIONS);
+            for (StateDefinitionData data : process.getState(stage).getStateData()) {
+                if (data.isStateData() && appliesTo(data, member, artifact)) {
+                    store.saveRuntimeData(data.createData(artifact, member));
+                }
+            }
+            automaticActionRunner.execute(AutomaticActionEvent.ENTERING_STAGE, member);
+        }
+    }
+
+    /**
+     * Definition data applies to artifacts of its types, and to roots alone when it says so.
+     */
+    static boolean appliesTo(StateDefinitionData data, GovernanceRecord record, ArtifactBase artifact) {
+        return data.getArtifactTypes().contains(artifact.get_artifactType())
+                && (!data.getOnlyForPrimaryRoot() || record.isRoot());
+    }
+}
