@@ -104,6 +104,19 @@ public class LifecycleStore {
     }
 
     /**
+     * The record and, through their parents, the records below it in its tree.
+     */
+    public synchronized List<GovernanceRecord> findSubtree(GovernanceRecord record) {
+        List<GovernanceRecord> subtree = new ArrayList<GovernanceRecord>();
+        subtree.add(record);
+        for (GovernanceRecord child : findRecords(child -> record.getArtifactUuid().equals(child.getParentArtifactUuid())
+                && record.getRootArtifactUuid().equals(child.getRootArtifactUuid()))) {
+            subtree.addAll(findSubtree(child));
+        }
+        return subtree;
+    }
+
+    /**
      * Deletes the record with its runtime data; its history stays.
      */
     public synchronized void deleteRecord(GovernanceRecord record) {

@@ -157,7 +157,7 @@ public class ManageGovernanceApiImpl implements ManageGovernanceApi {
                 continue;
             }
             Date now = new Date();
-            for (GovernanceRecord member : subtree(record)) {
+            for (GovernanceRecord member : store.findSubtree(record)) {
                 store.deleteRecord(member);
                 for (GovernanceHistoryRecord open : store.findHistory(history -> member.getArtifactUuid()
                         .equals(history.getArtifactUuid()) && GovernanceRecord.MAX_DATE.equals(history.getValidTo()))) {
@@ -168,14 +168,6 @@ public class ManageGovernanceApiImpl implements ManageGovernanceApi {
             results.add(new GovernanceResult(uuid, ResultCode.SUCCESS, record));
         }
         return results;
-    }
-
-    private List<GovernanceRecord> subtree(GovernanceRecord record) {
-        List<GovernanceRecord> subtree = new ArrayList<GovernanceRecord>(Collections.singletonList(record));
-        for (GovernanceRecord child : store.findRecords(child -> record.getArtifactUuid().equals(child.getParentArtifactUuid()))) {
-            subtree.addAll(subtree(child));
-        }
-        return subtree;
     }
 
     public void saveOrUpdateGovernanceRecord(GovernanceRecord governanceRecord) {
