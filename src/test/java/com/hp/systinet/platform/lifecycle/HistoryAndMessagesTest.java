@@ -46,6 +46,8 @@ public class HistoryAndMessagesTest extends TestSupport {
         Collections.sort(history, new GovernanceHistoryRecordComparator());
 
         assertEquals(Arrays.asList(earlier, process, approval, stage, pending), history);
+        ApprovalHistoryRecord twin = at(new ApprovalHistoryRecord(), 1000);
+        assertEquals("one kind, one instant: a tie", 0, new GovernanceHistoryRecordComparator().compare(approval, twin));
     }
 
     @Test

@@ -27,9 +27,9 @@ public class GovernanceHistoryRecordComparator implements Comparator<GovernanceH
 		// first, whatever its kind.
 		int comp = dt1.compareTo(dt2);
 
-		// The kind is consulted only when the dates are equal; differing dates never reach these
-		// checks.
-		if (comp == 0) {
+		// The kind is consulted only when the dates are equal and the kinds differ; differing dates
+		// never reach these checks.
+		if (comp == 0 && o1.getClass() != o2.getClass()) {
 			// we need to get subprocess record in front of approval record when there are equal dates
 			if (o1 instanceof GovernanceProcessHistoryRecord) {
 				// A subprocess record goes ahead of any record with the same date, so it is listed
@@ -48,8 +48,8 @@ public class GovernanceHistoryRecordComparator implements Comparator<GovernanceH
 
 		}
 
-		// Reached when the dates differ, or when they are equal and neither record is a process or
-		// approval record; such ties stay 0.
+		// Reached when the dates differ, or when they are equal and both records are of one kind;
+		// such ties stay 0.
 		return comp;
 	}
 }
