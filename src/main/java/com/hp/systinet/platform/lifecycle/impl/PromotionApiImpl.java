@@ -21,6 +21,7 @@ import com.hp.systinet.repository.sdm.ArtifactBase;
 import com.hp.systinet.repository.sdm.propertytypes.Category;
 import com.hp.systinet.repository.structures.ArtifactPartSelector;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -71,6 +72,13 @@ public class PromotionApiImpl implements PromotionApi {
             throw new LifecycleException(new L10nLifecycle("next_stage_not_allowed",
                     new Object[]{nextState.getVal(), artifact.getArtifactUuid()}));
         }
+        move(artifact, nextState);
+    }
+
+    /**
+     * Leaves the current stage for the next one, and tells the listeners.
+     */
+    public void move(GovernanceRecord artifact, Category nextState) {
         for (RuntimeData data : store.findRuntimeData(RuntimeData.class, data -> artifact.equals(data.getGovernanceRecord())
                 && artifact.getState().equals(data.getState()))) {
             data.nextStageSelected();
@@ -80,6 +88,20 @@ public class PromotionApiImpl implements PromotionApi {
         }
         enterStage(artifact, nextState, true);
         eventListenerManager.callEventListeners(LifecycleEventType.NEXT_STAGE_SELECTED, artifact);
+    }
+
+    /**
+     * The runtime data of the current stage of the record's tree: its state data, and the
+     * promotion data of the running promotion.
+     */
+    List<RuntimeData> stageData(GovernanceRecord record) {
+        List<RuntimeData> stageData = new ArrayList<RuntimeData>();
+        for (GovernanceRecord member : members(record)) {
+            stageData.addAll(store.findRuntimeData(RuntimeData.class, data -> member.equals(data.getGovernanceRecord())
+                    && member.getState().equals(data.getState())
+                    && (data.getPromotionUuid() == null || data.getPromotionUuid().equals(member.getPromotionUuid()))));
+        }
+        return stageData;
     }
 
     /**
