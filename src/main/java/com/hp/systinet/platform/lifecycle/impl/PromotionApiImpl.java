@@ -12,10 +12,12 @@ import com.hp.systinet.platform.lifecycle.exceptions.LifecycleException;
 import com.hp.systinet.platform.lifecycle.history.GovernanceHistoryRecord;
 import com.hp.systinet.platform.lifecycle.history.NextStateHistoryRecord;
 import com.hp.systinet.platform.lifecycle.l10n.L10nLifecycle;
+import com.hp.systinet.platform.lifecycle.manualtask.ManualTaskData;
 import com.hp.systinet.platform.lifecycle.process.GovernanceState;
 import com.hp.systinet.platform.lifecycle.process.NextStage;
 import com.hp.systinet.platform.lifecycle.process.StateDefinitionData;
 import com.hp.systinet.platform.lifecycle.promotion.PromotionApi;
+import com.hp.systinet.platform.lifecycle.validation.ValidationRuntimeData;
 import com.hp.systinet.repository.RepositoryService;
 import com.hp.systinet.repository.sdm.ArtifactBase;
 import com.hp.systinet.repository.sdm.propertytypes.Category;
@@ -115,7 +117,8 @@ public class PromotionApiImpl implements PromotionApi {
     /**
      * Puts the record (a root with its tree) into the stage of its process: each record changes
      * stage, with a history record of the stage unless left out, gets the stage's state data as
-     * runtime data, and runs the stage's ENTERING_STAGE actions.
+     * runtime data (a task with a technical policy also its validation), and runs the stage's
+     * ENTERING_STAGE actions.
      */
     public void enterStage(GovernanceRecord record, Category stage, boolean withHistory) {
         GovernanceProcess process = store.getProcess(record.getProcessId());
@@ -142,7 +145,14 @@ public class PromotionApiImpl implements PromotionApi {
             ArtifactBase artifact = repositoryService.getArtifact(member.getArtifactUuid(), ArtifactPartSelector.NO_RELATIONS);
             for (StateDefinitionData data : process.getState(stage).getStateData()) {
                 if (data.isStateData() && appliesTo(data, member, artifact)) {
-                    store.saveRuntimeData(data.createData(artifact, member));
+                    RuntimeData runtimeData = data.createData(artifact, member);
+                    store.saveRuntimeData(runtimeData);
+                    if (runtimeData instanceof ManualTaskData && ((ManualTaskData) runtimeData).getTechnicalPolicyUuid() != null) {
+                        ManualTaskData task = (ManualTaskData) runtimeData;
+                        ValidationRuntimeData validation = new ValidationRuntimeData(member, task.getTechnicalPolicyUuid(), task.getId());
+                        store.saveRuntimeData(validation);
+                        task.setValidation(new HashSet<ValidationRuntimeData>(Collections.singleton(validation)));
+                    }
                 }
             }
             automaticActionRunner.execute(AutomaticActionEvent.ENTERING_STAGE, member);

@@ -8,9 +8,13 @@ import com.hp.systinet.repository.sdm.properties.Uuid;
 public class TechnicalPolicyBean {
 
     private final Uuid id;
+    private final String name;
+    private final String description;
 
-    public TechnicalPolicyBean(Uuid id) {
+    public TechnicalPolicyBean(Uuid id, String name, String description) {
         this.id = id;
+        this.name = name;
+        this.description = description;
     }
 
     /**
@@ -18,5 +22,13 @@ public class TechnicalPolicyBean {
      */
     public Uuid getId() {
         return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
     }
 }
