@@ -6,7 +6,6 @@ import com.hp.systinet.platform.lifecycle.governance.tree.GovernanceTreeApi;
 import com.hp.systinet.platform.lifecycle.history.ApprovalHistoryRecord;
 import com.hp.systinet.platform.lifecycle.history.ApprovalHistoryRecord.ApprovalStatus;
 import com.hp.systinet.platform.lifecycle.history.GovernanceHistoryRecord;
-import com.hp.systinet.platform.lifecycle.history.GovernanceProcessHistoryRecord;
 import com.hp.systinet.platform.lifecycle.process.ProcessApi;
 import com.hp.systinet.repository.RepositoryService;
 import com.hp.systinet.repository.sdm.ArtifactBase;
@@ -14,7 +13,6 @@ import com.hp.systinet.repository.sdm.properties.Uuid;
 import com.hp.systinet.repository.structures.ArtifactPartSelector;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -53,14 +51,7 @@ public class GovernanceTreeApiImpl implements GovernanceTreeApi {
             member.setProcessId(newGovernanceProcess.getId());
             store.saveRecord(member);
         }
-        GovernanceProcessHistoryRecord history = new GovernanceProcessHistoryRecord();
-        history.setValidFrom(new Date());
-        history.setValidTo(GovernanceRecord.MAX_DATE);
-        history.setArtifactUuid(artifactUuid);
-        history.setRootArtifactUuid(artifactUuid);
-        history.setParentArtifactUuid(actualGovernanceRecord.getParentArtifactUuid());
-        history.setProcessUuid(newGovernanceProcess.getBaseUuid());
-        store.saveHistory(history);
+        promotionApi.saveProcessHistory(actualGovernanceRecord, newGovernanceProcess);
         promotionApi.enterStage(actualGovernanceRecord, newGovernanceProcess.getInitialStateCategory(), true);
         return true;
     }

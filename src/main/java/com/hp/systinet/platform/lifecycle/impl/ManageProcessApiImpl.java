@@ -11,7 +11,6 @@ import com.hp.systinet.platform.lifecycle.audit.LifecycleProcessEvent;
 import com.hp.systinet.platform.lifecycle.eventing.LifecycleEventListenerManager;
 import com.hp.systinet.platform.lifecycle.eventing.LifecycleEventType;
 import com.hp.systinet.platform.lifecycle.exceptions.LifecycleException;
-import com.hp.systinet.platform.lifecycle.history.GovernanceProcessHistoryRecord;
 import com.hp.systinet.platform.lifecycle.l10n.L10nLifecycle;
 import com.hp.systinet.platform.lifecycle.process.ManageProcessApi;
 import com.hp.systinet.platform.lifecycle.process.ProcessApi;
@@ -22,7 +21,6 @@ import com.hp.systinet.repository.sdm.propertytypes.Category;
 import com.hp.systinet.repository.structures.ArtifactPartSelector;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -156,14 +154,7 @@ public class ManageProcessApiImpl implements ManageProcessApi {
                 : stage != null && !process.hasState(stage) ? ResultCode.FAILURE : ResultCode.SUCCESS;
         if (code == ResultCode.SUCCESS) {
             if (!process.getId().equals(record.getProcessId()) && !force) {
-                GovernanceProcessHistoryRecord history = new GovernanceProcessHistoryRecord();
-                history.setValidFrom(new Date());
-                history.setValidTo(GovernanceRecord.MAX_DATE);
-                history.setArtifactUuid(uuid);
-                history.setRootArtifactUuid(record.getRootArtifactUuid());
-                history.setParentArtifactUuid(record.getParentArtifactUuid());
-                history.setProcessUuid(process.getBaseUuid());
-                store.saveHistory(history);
+                promotionApi.saveProcessHistory(record, process);
             }
             record.setProcessId(process.getId());
             store.saveRecord(record);

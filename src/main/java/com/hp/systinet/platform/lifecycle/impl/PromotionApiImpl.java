@@ -10,6 +10,7 @@ import com.hp.systinet.platform.lifecycle.eventing.LifecycleEventListenerManager
 import com.hp.systinet.platform.lifecycle.eventing.LifecycleEventType;
 import com.hp.systinet.platform.lifecycle.exceptions.LifecycleException;
 import com.hp.systinet.platform.lifecycle.history.GovernanceHistoryRecord;
+import com.hp.systinet.platform.lifecycle.history.GovernanceProcessHistoryRecord;
 import com.hp.systinet.platform.lifecycle.history.NextStateHistoryRecord;
 import com.hp.systinet.platform.lifecycle.l10n.L10nLifecycle;
 import com.hp.systinet.platform.lifecycle.manualtask.ManualTaskData;
@@ -157,6 +158,20 @@ public class PromotionApiImpl implements PromotionApi {
             }
             automaticActionRunner.execute(AutomaticActionEvent.ENTERING_STAGE, member);
         }
+    }
+
+    /**
+     * Opens a history record of the record's governance by the process.
+     */
+    void saveProcessHistory(GovernanceRecord record, GovernanceProcess process) {
+        GovernanceProcessHistoryRecord history = new GovernanceProcessHistoryRecord();
+        history.setValidFrom(new Date());
+        history.setValidTo(GovernanceRecord.MAX_DATE);
+        history.setArtifactUuid(record.getArtifactUuid());
+        history.setRootArtifactUuid(record.getRootArtifactUuid());
+        history.setParentArtifactUuid(record.getParentArtifactUuid());
+        history.setProcessUuid(process.getBaseUuid());
+        store.saveHistory(history);
     }
 
     /**
