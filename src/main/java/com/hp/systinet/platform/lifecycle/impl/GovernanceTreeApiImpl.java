@@ -58,14 +58,15 @@ public class GovernanceTreeApiImpl implements GovernanceTreeApi {
 
     /**
      * The artifact, with its tree when it heads one, goes under the parent, into the parent's
-     * tree, process and stage. An ungoverned artifact is governed so.
+     * tree, process and stage. An ungoverned artifact is governed so. Neither tree may be in
+     * transition.
      */
     public boolean joinGovernanceTree(Uuid artifactUuid, Uuid parentArtifactUuid) {
         GovernanceRecord parent = store.getRecord(parentArtifactUuid);
         GovernanceRecord record = store.getRecord(artifactUuid);
         if (parent == null || !parent.isGoverned() || repositoryService.getArtifact(artifactUuid, ArtifactPartSelector.NO_RELATIONS) == null
-                || record != null && (!record.isRoot() || record.getInTransition()
-                || store.findTree(artifactUuid).contains(parent))) {
+                || store.getRecord(parent.getRootArtifactUuid()).getInTransition() || record != null && (!record.isRoot()
+                || record.getInTransition() || store.findTree(artifactUuid).contains(parent))) {
             return false;
         }
         List<GovernanceRecord> joining = record == null ? new ArrayList<GovernanceRecord>() : store.findTree(artifactUuid);

@@ -97,7 +97,7 @@ public class LifecycleStore {
     }
 
     /**
-     * The records of the tree the root heads, the root first.
+     * The records of the tree the root heads.
      */
     public synchronized List<GovernanceRecord> findTree(Uuid rootUuid) {
         return findRecords(record -> rootUuid.equals(record.getRootArtifactUuid()));
