@@ -15,6 +15,7 @@ import com.hp.systinet.platform.lifecycle.exceptions.LifecycleIllegalAccessExcep
 import com.hp.systinet.platform.lifecycle.extensibility.ExtensionEntryPoint;
 import com.hp.systinet.platform.lifecycle.extensibility.ExtensionManager;
 import com.hp.systinet.platform.lifecycle.governance.ManageGovernanceApi;
+import com.hp.systinet.platform.lifecycle.governance.evaluation.GovernanceEvaluationManager;
 import com.hp.systinet.platform.lifecycle.history.GovernanceHistoryRecord;
 import com.hp.systinet.platform.lifecycle.history.GovernanceProcessHistoryRecord;
 import com.hp.systinet.platform.lifecycle.impl.LifecycleStore;
@@ -173,8 +174,9 @@ public class GovernanceFlowTest extends TestSupport {
 
         governanceApi.skipDefaultGovernance(artifact.get_uuid());
         assertEquals(ResultCode.NOT_ALLOWED, governanceApi.defaultGovernanceWithResult(artifact.get_uuid()).getResultCode());
-        assertEquals(ResultCode.NOT_ALLOWED, governanceApi.defaultGovernanceWithResult(artifact(type, "secret plan").get_uuid())
-                .getResultCode());
+        ArtifactBase secret = artifact(type, "secret plan");
+        assertEquals(ResultCode.NOT_ALLOWED, governanceApi.defaultGovernanceWithResult(secret.get_uuid()).getResultCode());
+        assertFalse(bean(GovernanceEvaluationManager.class).evaluateArtifact(secret).getResultForEvaluator(TestPlugins.Evaluator.class));
         governanceApi.allowDefaultGovernance(artifact.get_uuid());
         bean(TestPlugins.Selector.class).choices.put(type, selected);
 
