@@ -77,13 +77,7 @@ public class AutomaticActionDefinitionManagementApiImpl implements AutomaticActi
     }
 
     public List<AutomaticActionDefinitionData> listAutomaticActions(GovernanceState state) {
-        List<AutomaticActionDefinitionData> actions = new ArrayList<AutomaticActionDefinitionData>();
-        for (StateDefinitionData data : state.getStateData()) {
-            if (data instanceof AutomaticActionDefinitionData) {
-                actions.add((AutomaticActionDefinitionData) data);
-            }
-        }
-        return actions;
+        return LifecycleStore.stateData(state, AutomaticActionDefinitionData.class);
     }
 
     /**

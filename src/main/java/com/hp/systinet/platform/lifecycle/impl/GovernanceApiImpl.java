@@ -17,6 +17,7 @@ import com.hp.systinet.platform.lifecycle.history.GovernanceHistoryRecord;
 import com.hp.systinet.platform.lifecycle.history.NextStateHistoryRecord;
 import com.hp.systinet.platform.lifecycle.l10n.L10nLifecycle;
 import com.hp.systinet.platform.lifecycle.manualtask.ManualTaskData;
+import com.hp.systinet.platform.lifecycle.process.ProcessApi;
 import com.hp.systinet.platform.lifecycle.ui_api.HistoryRecordItem;
 import com.hp.systinet.platform.lifecycle.ui_api.LifecycleDetail;
 import com.hp.systinet.platform.lifecycle.ui_api.StageData;
@@ -48,6 +49,8 @@ public class GovernanceApiImpl implements GovernanceApi {
     private LifecycleStore store;
     @Autowired
     private RepositoryService repositoryService;
+    @Autowired
+    private ProcessApi processApi;
 
     private final Map<String, Category> stages = new HashMap<String, Category>();
 
@@ -347,9 +350,9 @@ public class GovernanceApiImpl implements GovernanceApi {
                 items.add(new HistoryRecordItem(stage, new L10nLifecycle("history_stage", new Object[]{stage.getVal()}).getString(),
                         history.getValidFrom(), null, null));
             } else {
-                List<GovernanceProcess> process = store.findProcesses(candidate -> candidate.getBaseUuid().equals(history.getProcessUuid()));
+                GovernanceProcess process = processApi.getProcess(history.getProcessUuid());
                 items.add(new HistoryRecordItem(null, new L10nLifecycle("history_process", new Object[]{
-                        process.isEmpty() ? history.getProcessUuid() : process.get(0).getName()}).getString(),
+                        process == null ? history.getProcessUuid() : process.getName()}).getString(),
                         history.getValidFrom(), null, null));
             }
         }

@@ -76,6 +76,32 @@ public class LifecycleStore {
         return find(processes.values(), condition);
     }
 
+    /**
+     * The state data of the type in every stage of every process that meet the condition.
+     */
+    public synchronized <T extends StateDefinitionData> List<T> findStateData(Class<T> type, Predicate<? super T> condition) {
+        List<T> found = new ArrayList<T>();
+        for (GovernanceProcess process : processes.values()) {
+            for (GovernanceState state : process.getStates()) {
+                found.addAll(find(stateData(state, type), condition));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The stage's state data of the type.
+     */
+    public static <T extends StateDefinitionData> List<T> stateData(GovernanceState state, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (StateDefinitionData data : state.getStateData()) {
+            if (type.isInstance(data)) {
+                found.add(type.cast(data));
+            }
+        }
+        return found;
+    }
+
     public synchronized void deleteProcess(Long id) {
         processes.remove(id);
     }

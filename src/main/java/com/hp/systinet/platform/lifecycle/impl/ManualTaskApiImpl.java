@@ -15,7 +15,6 @@ import com.hp.systinet.platform.lifecycle.manualtask.ManualTaskData;
 import com.hp.systinet.platform.lifecycle.manualtask.ManualTaskStateData;
 import com.hp.systinet.platform.lifecycle.manualtask.TaskState;
 import com.hp.systinet.platform.lifecycle.process.GovernanceState;
-import com.hp.systinet.platform.lifecycle.process.StateDefinitionData;
 import com.hp.systinet.repository.RepositoryService;
 import com.hp.systinet.repository.sdm.properties.Uuid;
 import com.hp.systinet.repository.sdm.propertytypes.Category;
@@ -179,12 +178,7 @@ public class ManualTaskApiImpl implements ManualTaskApi {
     }
 
     public List<ManualTaskStateData> getTasks(GovernanceProcess process, Category stage) {
-        List<ManualTaskStateData> tasks = new ArrayList<ManualTaskStateData>();
-        for (StateDefinitionData data : process.getState(stage).getStateData()) {
-            if (data instanceof ManualTaskStateData) {
-                tasks.add((ManualTaskStateData) data);
-            }
-        }
+        List<ManualTaskStateData> tasks = LifecycleStore.stateData(process.getState(stage), ManualTaskStateData.class);
         tasks.sort(Comparator.comparing(ManualTaskStateData::getOrder));
         return tasks;
     }
@@ -199,16 +193,8 @@ public class ManualTaskApiImpl implements ManualTaskApi {
     }
 
     public ManualTaskStateData getManualTaskStateDataById(Long id) {
-        for (GovernanceProcess process : store.findProcesses(process -> true)) {
-            for (GovernanceState state : process.getStates()) {
-                for (StateDefinitionData data : state.getStateData()) {
-                    if (data instanceof ManualTaskStateData && id.equals(data.getId())) {
-                        return (ManualTaskStateData) data;
-                    }
-                }
-            }
-        }
-        return null;
+        List<ManualTaskStateData> found = store.findStateData(ManualTaskStateData.class, data -> id.equals(data.getId()));
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /**

@@ -5,11 +5,11 @@ import com.hp.systinet.platform.lifecycle.approval.ApprovalStateDataRecord;
 import com.hp.systinet.platform.lifecycle.automaticaction.AutomaticActionEvent;
 import com.hp.systinet.platform.lifecycle.process.GovernanceState;
 import com.hp.systinet.platform.lifecycle.process.ResponsibilityApi;
-import com.hp.systinet.platform.lifecycle.process.StateDefinitionData;
 import com.hp.systinet.repository.sdm.properties.Uuid;
 import com.hp.systinet.security.role.Principal;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,7 +31,7 @@ public class ResponsibilityApiImpl implements ResponsibilityApi {
      */
     public Set<ApprovalStateDataRecord> getVoters(GovernanceState state) {
         Set<ApprovalStateDataRecord> voters = new HashSet<ApprovalStateDataRecord>();
-        for (ApprovalStateData approval : getApprovalStateData(state)) {
+        for (ApprovalStateData approval : LifecycleStore.stateData(state, ApprovalStateData.class)) {
             voters.addAll(approval.getVoters());
         }
         return voters;
@@ -42,7 +42,7 @@ public class ResponsibilityApiImpl implements ResponsibilityApi {
      * for the process's artifact types.
      */
     public void setVoters(Set<ApprovalStateDataRecord> voters, GovernanceState state) {
-        Set<ApprovalStateData> approvals = getApprovalStateData(state);
+        List<ApprovalStateData> approvals = LifecycleStore.stateData(state, ApprovalStateData.class);
         if (approvals.isEmpty()) {
             ApprovalStateData approval = new ApprovalStateData();
             approval.setState(state);
@@ -58,16 +58,6 @@ public class ResponsibilityApiImpl implements ResponsibilityApi {
         for (ApprovalStateData approval : approvals) {
             approval.setVoters(new HashSet<ApprovalStateDataRecord>(voters));
         }
-    }
-
-    private Set<ApprovalStateData> getApprovalStateData(GovernanceState state) {
-        Set<ApprovalStateData> approvals = new HashSet<ApprovalStateData>();
-        for (StateDefinitionData data : state.getStateData()) {
-            if (data instanceof ApprovalStateData) {
-                approvals.add((ApprovalStateData) data);
-            }
-        }
-        return approvals;
     }
 
     public Set<Principal> getPrincipalsWithReadOnlyAccess(GovernanceState state) {

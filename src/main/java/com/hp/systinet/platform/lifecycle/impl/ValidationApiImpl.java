@@ -11,8 +11,6 @@ import com.hp.systinet.platform.lifecycle.eventing.LifecycleEventType;
 import com.hp.systinet.platform.lifecycle.exceptions.LifecycleException;
 import com.hp.systinet.platform.lifecycle.l10n.L10nLifecycle;
 import com.hp.systinet.platform.lifecycle.manualtask.ManualTaskData;
-import com.hp.systinet.platform.lifecycle.process.GovernanceState;
-import com.hp.systinet.platform.lifecycle.process.StateDefinitionData;
 import com.hp.systinet.platform.lifecycle.ui_api.LifecycleValidationProgress;
 import com.hp.systinet.platform.lifecycle.validation.ValidationApi;
 import com.hp.systinet.platform.lifecycle.validation.ValidationDefinitionData;
@@ -201,19 +199,14 @@ public class ValidationApiImpl implements ValidationApi {
      * The definition with that uuid, with its policy's name and description from the server.
      */
     public ValidationDefinitionData getValidationDefinitionData(Uuid stateDefinitionUuid) {
-        for (GovernanceProcess process : store.findProcesses(process -> true)) {
-            for (GovernanceState state : process.getStates()) {
-                for (ValidationDefinitionData definition : getValidationDefinitionDataOnProcessAndStage(process, state.getState())) {
-                    if (definition.getBaseUuid().equals(stateDefinitionUuid)) {
-                        TechnicalPolicy policy = policyServer.getTechnicalPolicy(definition.getTechnicalPolicyUuid());
-                        if (policy != null) {
-                            definition.setPolicyName(policy.getName());
-                            definition.setPolicyDescription(policy.getDescription());
-                        }
-                        return definition;
-                    }
-                }
+        for (ValidationDefinitionData definition : store.findStateData(ValidationDefinitionData.class,
+                data -> data.getBaseUuid().equals(stateDefinitionUuid))) {
+            TechnicalPolicy policy = policyServer.getTechnicalPolicy(definition.getTechnicalPolicyUuid());
+            if (policy != null) {
+                definition.setPolicyName(policy.getName());
+                definition.setPolicyDescription(policy.getDescription());
             }
+            return definition;
         }
         return null;
     }
@@ -238,13 +231,7 @@ public class ValidationApiImpl implements ValidationApi {
     }
 
     public List<ValidationDefinitionData> getValidationDefinitionDataOnProcessAndStage(GovernanceProcess governanceProcess, Category stage) {
-        List<ValidationDefinitionData> definitions = new ArrayList<ValidationDefinitionData>();
-        for (StateDefinitionData data : governanceProcess.getState(stage).getStateData()) {
-            if (data instanceof ValidationDefinitionData) {
-                definitions.add((ValidationDefinitionData) data);
-            }
-        }
-        return definitions;
+        return LifecycleStore.stateData(governanceProcess.getState(stage), ValidationDefinitionData.class);
     }
 
     public LifecycleValidationProgress getValidationProgressForTree(Uuid rootArtifactUuid) {
