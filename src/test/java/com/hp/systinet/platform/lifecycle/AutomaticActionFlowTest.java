@@ -105,6 +105,25 @@ public class AutomaticActionFlowTest extends TestSupport {
     }
 
     @Test
+    public void aStageEnteredAgainRunsItsActionsOnce() {
+        GovernanceProcess process = published(process(SERVICE, "development", "testing"));
+        GovernanceState development = process.getState("development"), testing = process.getState("testing");
+        development.addNextState(testing, StageTransition.ANYTIME);
+        testing.addNextState(development, StageTransition.ANYTIME);
+        define(development, "notify", AutomaticActionEvent.ENTERING_STAGE, null);
+        define(development, "retire", AutomaticActionEvent.LEAVING_STAGE, null);
+        GovernanceRecord record = bean(ManageGovernanceApi.class).governArtifact(artifact(SERVICE, "Billing"), process);
+
+        for (String next : Arrays.asList("testing", "development", "testing")) {
+            bean(PromotionApi.class).nextStage(record, stage(next));
+        }
+        String uuid = ":" + record.getArtifactUuid();
+        assertEquals(Arrays.asList("notify:ENTERING_STAGE" + uuid, "retire:LEAVING_STAGE" + uuid,
+                "notify:ENTERING_STAGE" + uuid, "retire:LEAVING_STAGE" + uuid), TestAutomaticAction.CALLS);
+        assertEquals("one set for the stage", 2, actionsOf(record).size());
+    }
+
+    @Test
     public void failingAndUnknownActionsAreMarkedFailed() {
         GovernanceProcess process = published(process(SERVICE, "draft"));
         define(process.getState("draft"), "notify", AutomaticActionEvent.ENTERING_STAGE, "disk full");
@@ -137,6 +156,21 @@ public class AutomaticActionFlowTest extends TestSupport {
         }
         assertEquals(ExecutionStatus.SUCCESSFUL, data.getExecutionStatus());
         assertEquals(1, TestAutomaticAction.CALLS.size());
+    }
+
+    @Test
+    public void actionsInTheirOwnThreadSeeTheStageTheyLeave() throws Exception {
+        bean(CallContext.class).remove(LifecycleEventListener.CCTX_AUTOMATIC_ACTION_IN_THE_SAME_TX);
+        GovernanceProcess process = published(process(SERVICE, "draft", "review"));
+        process.getState("draft").addNextState(process.getState("review"), StageTransition.ANYTIME);
+        define(process.getState("draft"), "retire", AutomaticActionEvent.LEAVING_STAGE, null);
+        GovernanceRecord record = bean(ManageGovernanceApi.class).governArtifact(artifact(SERVICE, "Billing"), process);
+
+        bean(PromotionApi.class).nextStage(record, stage("review"));
+        for (int wait = 0; wait < 100 && !TestAutomaticAction.SEEN.contains(record); wait++) {
+            Thread.sleep(20);
+        }
+        assertEquals(stage("draft"), TestAutomaticAction.SEEN.get(TestAutomaticAction.SEEN.indexOf(record)).getState());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.hp.systinet.platform.lifecycle.governance.ManageGovernanceApi;
 import com.hp.systinet.platform.lifecycle.governance.evaluation.GovernanceEvaluationManager;
 import com.hp.systinet.platform.lifecycle.history.GovernanceHistoryRecord;
 import com.hp.systinet.platform.lifecycle.history.GovernanceProcessHistoryRecord;
+import com.hp.systinet.platform.lifecycle.history.NextStateHistoryRecord;
 import com.hp.systinet.platform.lifecycle.impl.LifecycleStore;
 import com.hp.systinet.platform.lifecycle.manualtask.ManualTaskData;
 import com.hp.systinet.platform.lifecycle.manualtask.ManualTaskStateData;
@@ -250,6 +251,20 @@ public class GovernanceFlowTest extends TestSupport {
                 stage("review"), true, true);
         assertEquals("forced to the initial stage", stage("new"), record.getState());
         assertEquals("no history when forced", before, history(artifact).size());
+    }
+
+    @Test
+    public void withoutWatchNoStageHistoryIsWritten() {
+        GovernanceProcess first = published(process(SERVICE, "draft")), second = published(process(SERVICE, "draft"));
+        ArtifactBase artifact = artifact(SERVICE, "Billing");
+        governanceApi.governArtifact(artifact, first);
+
+        manageProcessApi.setGovernanceProcessWithResult(Collections.singletonList(artifact.get_uuid()), second, false);
+        manageProcessApi.setGovernanceProcessAndStageWithResult(Collections.singletonList(artifact.get_uuid()), first,
+                stage("draft"), false, false);
+        assertEquals(1, store.findHistory(record -> record instanceof NextStateHistoryRecord
+                && artifact.get_uuid().equals(record.getArtifactUuid())).size());
+        assertTrue(bean(TestPlugins.StageListener.class).heard.isEmpty());
     }
 
     @Test

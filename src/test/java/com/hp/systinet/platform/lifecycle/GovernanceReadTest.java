@@ -16,6 +16,7 @@ import com.hp.systinet.platform.lifecycle.history.NextStateHistoryRecord;
 import com.hp.systinet.platform.lifecycle.impl.GovernanceTreeRecord;
 import com.hp.systinet.platform.lifecycle.manualtask.ManualTaskData;
 import com.hp.systinet.platform.lifecycle.manualtask.ManualTaskStateData;
+import com.hp.systinet.platform.lifecycle.process.ManageProcessApi;
 import com.hp.systinet.platform.lifecycle.process.NextStage.StageTransition;
 import com.hp.systinet.platform.lifecycle.promotion.PromotionApi;
 import com.hp.systinet.platform.lifecycle.ui_api.HistoryRecordItem;
@@ -96,6 +97,32 @@ public class GovernanceReadTest extends TestSupport {
         assertTrue(history.get(1) instanceof GovernanceProcessHistoryRecord);
         assertEquals(Arrays.asList(rootRecord, null), governanceApi.getGovernanceRecords(
                 Arrays.asList(root.get_uuid(), PropertiesUtil.newUuid())));
+    }
+
+    @Test
+    public void eachProcessChangeEndsTheLastOne() {
+        ArtifactBase root = artifact(SERVICE, "Root"), child = artifact(SERVICE, "Child");
+        GovernanceProcess services = twoStages(), documents = process(SERVICE, "new");
+        documents.setName("Documentation lifecycle");
+        published(documents);
+        manageApi.governArtifact(root, services);
+        bean(ManageProcessApi.class).changeGovernanceProcess(root.get_uuid(), documents);
+        bean(ManageProcessApi.class).changeStageOrProcess(root.get_uuid(), services, null, true);
+        treeApi.joinGovernanceTree(child.get_uuid(), root.get_uuid());
+        treeApi.splitGovernanceTree(child.get_uuid(), governanceApi.getGovernanceRecord(child.get_uuid()), documents);
+        assertTrue(treeApi.joinGovernanceTree(child.get_uuid(), root.get_uuid()));
+
+        for (ArtifactBase artifact : Arrays.asList(root, child)) {
+            List<String> told = new ArrayList<String>();
+            for (HistoryRecordItem item : governanceApi.getHistoryRecordItems(artifact.get_uuid())) {
+                if (item.getStage() == null) {
+                    told.add(item.getSummary());
+                }
+            }
+            assertEquals(Arrays.asList("Governed by process Documentation lifecycle.", "Governed by process service process."), told);
+            assertEquals(1, governanceApi.getHistoryData(artifact.get_uuid()).stream().filter(history -> history
+                    instanceof GovernanceProcessHistoryRecord && GovernanceRecord.MAX_DATE.equals(history.getValidTo())).count());
+        }
     }
 
     @Test

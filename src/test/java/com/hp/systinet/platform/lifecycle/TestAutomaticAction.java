@@ -17,11 +17,12 @@ import java.util.Set;
 
 /**
  * An automatic action plug-in as the host registers one: its metadata and its code. Each hook
- * records "id:EVENT:artifact uuid" in CALLS; the setting "fail" makes it throw instead.
+ * records "id:EVENT:artifact uuid" in CALLS and the record it got in SEEN; the setting "fail" makes it throw instead.
  */
 public class TestAutomaticAction extends AutomaticActionCodeCommonAbstract implements AutomaticActionMetadata {
 
     public static final List<String> CALLS = Collections.synchronizedList(new ArrayList<String>());
+    public static final List<GovernanceRecord> SEEN = Collections.synchronizedList(new ArrayList<GovernanceRecord>());
 
     private final String id;
     private final int priority;
@@ -47,6 +48,7 @@ public class TestAutomaticAction extends AutomaticActionCodeCommonAbstract imple
             throw new IllegalStateException(config.getSetting("fail"));
         }
         CALLS.add(id + ":" + event + ":" + record.getArtifactUuid());
+        SEEN.add(record);
     }
 
     protected void onEnteringStage(AutomaticActionConfiguration c, GovernanceRecord r) { record(c, r, AutomaticActionEvent.ENTERING_STAGE); }

@@ -49,6 +49,7 @@ public abstract class TestSupport {
         bean(CallContext.class).remove(LifecycleEventListener.CCTX_NOTIFICATION_DISABLED);
         EventDispatcher.clear();
         TestAutomaticAction.CALLS.clear();
+        TestAutomaticAction.SEEN.clear();
         bean(TestPlugins.Listener.class).heard.clear();
         bean(TestPlugins.StageListener.class).heard.clear();
     }

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.lang.SerializationUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -32,9 +33,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 /**
  * Runs automatic actions through the AutomaticActionCode of their metadata bean, in priority order.
  * They run at once in the caller's thread when the call context asks for the caller's transaction,
- * else one after another in a thread of their own, as the caller's user. Each run keeps its status
- * on the runtime data and leaves an audit event; a failure is kept there as the message of an
- * AutomaticActionRuntimeException.
+ * else one after another in a thread of their own, as the caller's user, with the record as it was
+ * when they were handed over. Each run keeps its status on the runtime data and leaves an audit
+ * event; a failure is kept there as the message of an AutomaticActionRuntimeException.
  */
 public class AutomaticActionRunnerImpl implements AutomaticActionRunner {
 
@@ -90,9 +91,10 @@ public class AutomaticActionRunnerImpl implements AutomaticActionRunner {
             run(automaticActionEvent, artifact, actions);
         } else {
             final SecurityContext user = SecurityContext.current();
+            final GovernanceRecord record = (GovernanceRecord) SerializationUtils.clone(artifact);
             executor.execute(() -> {
                 SecurityContext.setCurrent(user);
-                run(automaticActionEvent, artifact, actions);
+                run(automaticActionEvent, record, actions);
             });
         }
     }

@@ -58,8 +58,8 @@ public class GovernanceTreeApiImpl implements GovernanceTreeApi {
 
     /**
      * The artifact, with its tree when it heads one, goes under the parent, into the parent's
-     * tree, process and stage. An ungoverned artifact is governed so. Neither tree may be in
-     * transition.
+     * tree, process and stage; a change of process leaves a process history record. An ungoverned
+     * artifact is governed so. Neither tree may be in transition.
      */
     public boolean joinGovernanceTree(Uuid artifactUuid, Uuid parentArtifactUuid) {
         GovernanceRecord parent = store.getRecord(parentArtifactUuid);
@@ -77,6 +77,10 @@ public class GovernanceTreeApiImpl implements GovernanceTreeApi {
         }
         record.setParentArtifactUuid(parentArtifactUuid);
         GovernanceRecord root = store.getRecord(parent.getRootArtifactUuid());
+        if (record.getProcessId() != null && !root.getProcessId().equals(record.getProcessId())) {
+            record.setRootArtifactUuid(root.getArtifactUuid());
+            promotionApi.saveProcessHistory(record, store.getProcess(root.getProcessId()));
+        }
         for (GovernanceRecord member : joining) {
             member.setRootArtifactUuid(root.getArtifactUuid());
             member.setProcessId(root.getProcessId());

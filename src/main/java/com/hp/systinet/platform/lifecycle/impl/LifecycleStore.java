@@ -169,6 +169,10 @@ public class LifecycleStore {
         data.setVersion(next(data.getVersion()));
     }
 
+    public synchronized void deleteRuntimeData(Predicate<RuntimeData> condition) {
+        runtimeData.removeIf(condition);
+    }
+
     public synchronized <T extends RuntimeData> List<T> findRuntimeData(Class<T> type, Predicate<? super T> condition) {
         List<T> result = new ArrayList<T>();
         for (RuntimeData data : runtimeData) {

@@ -52,7 +52,7 @@ public class ManageProcessApiImpl implements ManageProcessApi {
     public boolean changeStageOrProcess(Uuid artifactUuid, GovernanceProcess process, Category initialState,
                                         boolean changeState) {
         Category stage = !changeState ? null : initialState != null ? initialState : process.getInitialStateCategory();
-        GovernanceResult result = setProcessAndStage(artifactUuid, process, stage, false);
+        GovernanceResult result = setProcessAndStage(artifactUuid, process, stage, false, true);
         return result != null && result.getResultCode() == ResultCode.SUCCESS;
     }
 
@@ -121,7 +121,7 @@ public class ManageProcessApiImpl implements ManageProcessApi {
             if (stage != null && !process.hasState(stage) && (force || initialState == null)) {
                 stage = process.getInitialStateCategory();
             }
-            GovernanceResult result = setProcessAndStage(uuid, process, stage, force);
+            GovernanceResult result = setProcessAndStage(uuid, process, stage, force, withWatch && !force);
             if (result != null) {
                 results.add(result);
                 if (withWatch && !force && result.getResultCode() == ResultCode.SUCCESS) {
@@ -139,10 +139,11 @@ public class ManageProcessApiImpl implements ManageProcessApi {
 
     /**
      * Puts the governed artifact into the process and, when a stage is given, into that stage. A
-     * change of process leaves a process history record and entering the stage a stage history
-     * record, unless forced. Null when the repository does not hold the artifact.
+     * change of process leaves a process history record unless forced, and entering the stage a
+     * stage history record when asked. Null when the repository does not hold the artifact.
      */
-    private GovernanceResult setProcessAndStage(Uuid uuid, GovernanceProcess process, Category stage, boolean force) {
+    private GovernanceResult setProcessAndStage(Uuid uuid, GovernanceProcess process, Category stage, boolean force,
+                                                boolean withHistory) {
         ArtifactBase artifact = repositoryService.getArtifact(uuid, ArtifactPartSelector.NO_RELATIONS);
         GovernanceRecord record = store.getRecord(uuid);
         if (artifact == null) {
@@ -159,7 +160,7 @@ public class ManageProcessApiImpl implements ManageProcessApi {
             record.setProcessId(process.getId());
             store.saveRecord(record);
             if (stage != null) {
-                promotionApi.enterStage(record, stage, !force);
+                promotionApi.enterStage(record, stage, withHistory);
             }
         }
         return new GovernanceResult(uuid, code, record);

@@ -118,8 +118,8 @@ public class PromotionApiImpl implements PromotionApi {
     /**
      * Puts the record (a root with its tree) into the stage of its process: each record changes
      * stage, with a history record of the stage unless left out, gets the stage's state data as
-     * runtime data (a task with a technical policy also its validation), and runs the stage's
-     * ENTERING_STAGE actions.
+     * runtime data (a task with a technical policy also its validation) in place of those of an
+     * earlier stay in the stage, and runs the stage's ENTERING_STAGE actions.
      */
     public void enterStage(GovernanceRecord record, Category stage, boolean withHistory) {
         GovernanceProcess process = store.getProcess(record.getProcessId());
@@ -128,11 +128,7 @@ public class PromotionApiImpl implements PromotionApi {
             member.changeNextState(stage, now);
             store.saveRecord(member);
             if (withHistory) {
-                for (GovernanceHistoryRecord open : store.findHistory(history -> history instanceof NextStateHistoryRecord
-                        && member.getArtifactUuid().equals(history.getArtifactUuid())
-                        && GovernanceRecord.MAX_DATE.equals(history.getValidTo()))) {
-                    open.setValidTo(now);
-                }
+                closeHistory(NextStateHistoryRecord.class, member, now);
                 NextStateHistoryRecord history = new NextStateHistoryRecord();
                 history.setState(stage);
                 history.setValidFrom(now);
@@ -143,6 +139,7 @@ public class PromotionApiImpl implements PromotionApi {
                 history.setProcessUuid(process.getBaseUuid());
                 store.saveHistory(history);
             }
+            store.deleteRuntimeData(data -> member.equals(data.getGovernanceRecord()) && stage.equals(data.getState()));
             ArtifactBase artifact = repositoryService.getArtifact(member.getArtifactUuid(), ArtifactPartSelector.NO_RELATIONS);
             for (StateDefinitionData data : process.getState(stage).getStateData()) {
                 if (data.isStateData() && appliesTo(data, member, artifact)) {
@@ -161,17 +158,30 @@ public class PromotionApiImpl implements PromotionApi {
     }
 
     /**
-     * Opens a history record of the record's governance by the process.
+     * Closes the record's open history record of a process and opens one of its governance by the
+     * process.
      */
     void saveProcessHistory(GovernanceRecord record, GovernanceProcess process) {
+        Date now = new Date();
+        closeHistory(GovernanceProcessHistoryRecord.class, record, now);
         GovernanceProcessHistoryRecord history = new GovernanceProcessHistoryRecord();
-        history.setValidFrom(new Date());
+        history.setValidFrom(now);
         history.setValidTo(GovernanceRecord.MAX_DATE);
         history.setArtifactUuid(record.getArtifactUuid());
         history.setRootArtifactUuid(record.getRootArtifactUuid());
         history.setParentArtifactUuid(record.getParentArtifactUuid());
         history.setProcessUuid(process.getBaseUuid());
         store.saveHistory(history);
+    }
+
+    /**
+     * Ends the record's open history records of the type.
+     */
+    private void closeHistory(Class<? extends GovernanceHistoryRecord> type, GovernanceRecord record, Date end) {
+        for (GovernanceHistoryRecord open : store.findHistory(history -> type.isInstance(history)
+                && record.getArtifactUuid().equals(history.getArtifactUuid()) && GovernanceRecord.MAX_DATE.equals(history.getValidTo()))) {
+            open.setValidTo(end);
+        }
     }
 
     /**
