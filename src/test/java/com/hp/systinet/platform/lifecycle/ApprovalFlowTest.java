@@ -14,8 +14,10 @@ import com.hp.systinet.platform.lifecycle.automaticaction.AutomaticActionDefinit
 import com.hp.systinet.platform.lifecycle.automaticaction.AutomaticActionEvent;
 import com.hp.systinet.platform.lifecycle.exceptions.LifecycleException;
 import com.hp.systinet.platform.lifecycle.exceptions.LifecycleIllegalAccessException;
+import com.hp.systinet.platform.lifecycle.governance.GovernanceApi;
 import com.hp.systinet.platform.lifecycle.governance.LifecycleStatus;
 import com.hp.systinet.platform.lifecycle.governance.ManageGovernanceApi;
+import com.hp.systinet.platform.lifecycle.governance.tree.GovernanceTreeApi;
 import com.hp.systinet.platform.lifecycle.history.ApprovalHistoryRecord;
 import com.hp.systinet.platform.lifecycle.history.ApprovalHistoryRecord.ApprovalStatus;
 import com.hp.systinet.platform.lifecycle.info.promotion.PromotionInfoApi;
@@ -132,6 +134,40 @@ public class ApprovalFlowTest extends TestSupport {
         }
         assertEquals(1, votingApi.getVoteCount(Collections.singletonList(approval)).intValue());
         assertEquals(3, approval.getVoters().size());
+    }
+
+    @Test
+    public void aMemberActsOnTheRootsPromotion() {
+        ArtifactBase artifact = artifact(SERVICE, "Billing"), manual = artifact(DOCUMENT, "Manual");
+        GovernanceRecord root = governed(artifact);
+        GovernanceTreeApi treeApi = bean(GovernanceTreeApi.class);
+        treeApi.joinGovernanceTree(manual.get_uuid(), artifact.get_uuid());
+        GovernanceRecord child = bean(GovernanceApi.class).getGovernanceRecord(manual.get_uuid());
+
+        manageApi.startApproval(child);
+        assertTrue(root.getInTransition());
+        assertFalse("the tree is locked", treeApi.joinGovernanceTree(artifact(DOCUMENT, "Guide").get_uuid(), manual.get_uuid()));
+        manageApi.cancelApproval(child);
+        assertFalse(root.getInTransition());
+        ApprovalData approval = requested(root);
+        vote(approval, "bob", true, "qa");
+        vote(approval, "carol", true, "role:architect");
+        assertEquals(stage("production"), child.getState());
+    }
+
+    @Test
+    public void votesOnAnEndedRequestAreRefused() {
+        GovernanceRecord record = governed(artifact(SERVICE, "Billing"));
+        ApprovalData old = requested(record);
+        manageApi.cancelApproval(record);
+        requested(record);
+        try {
+            vote(old, "bob", false);
+            fail();
+        } catch (LifecycleIllegalAccessException expected) {
+        }
+        assertTrue(record.getInTransition());
+        assertTrue(old.getResponses().isEmpty());
     }
 
     @Test

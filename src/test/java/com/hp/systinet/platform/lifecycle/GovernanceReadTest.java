@@ -5,10 +5,13 @@ import com.hp.systinet.persistence.dao.selection.Order;
 import com.hp.systinet.persistence.dao.selection.PaginatedResult;
 import com.hp.systinet.persistence.dao.selection.Pagination;
 import com.hp.systinet.persistence.spring.dao.hibernate.HibernateQueryFilter;
+import com.hp.systinet.platform.lifecycle.approval.ApprovalApi;
+import com.hp.systinet.platform.lifecycle.approval.ManageApprovalApi;
 import com.hp.systinet.platform.lifecycle.governance.GovernanceApi;
 import com.hp.systinet.platform.lifecycle.governance.LifecycleStatus;
 import com.hp.systinet.platform.lifecycle.governance.ManageGovernanceApi;
 import com.hp.systinet.platform.lifecycle.governance.tree.GovernanceTreeApi;
+import com.hp.systinet.platform.lifecycle.history.ApprovalHistoryRecord;
 import com.hp.systinet.platform.lifecycle.history.GovernanceHistoryRecord;
 import com.hp.systinet.platform.lifecycle.history.GovernanceProcessHistoryRecord;
 import com.hp.systinet.platform.lifecycle.history.GovernanceSlicesApi;
@@ -123,6 +126,21 @@ public class GovernanceReadTest extends TestSupport {
             assertEquals(1, governanceApi.getHistoryData(artifact.get_uuid()).stream().filter(history -> history
                     instanceof GovernanceProcessHistoryRecord && GovernanceRecord.MAX_DATE.equals(history.getValidTo())).count());
         }
+    }
+
+    @Test
+    public void theApprovalForestHoldsSubprocessesWhenAsked() {
+        ArtifactBase root = artifact(SERVICE, "Root"), child = artifact(SERVICE, "Child");
+        GovernanceRecord record = manageApi.governArtifact(root, published(process(SERVICE, "draft")));
+        treeApi.joinGovernanceTree(child.get_uuid(), root.get_uuid());
+        bean(ManageApprovalApi.class).startApproval(record);
+        bean(ManageApprovalApi.class).approve(record);
+        treeApi.splitGovernanceTree(child.get_uuid(), governanceApi.getGovernanceRecord(child.get_uuid()),
+                published(process(SERVICE, "new")));
+
+        ApprovalHistoryRecord approval = bean(ApprovalApi.class).getLastApprovalHistoryRecord(root.get_uuid());
+        assertEquals(uuids(root, child), governanceApi.getGovernanceForest(approval, true, true).get(0).toUuidList());
+        assertEquals(uuids(root), governanceApi.getGovernanceForest(approval, true, false).get(0).toUuidList());
     }
 
     @Test

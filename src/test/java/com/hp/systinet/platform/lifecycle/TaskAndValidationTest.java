@@ -24,7 +24,9 @@ import com.hp.systinet.platform.lifecycle.manualtask.TaskState;
 import com.hp.systinet.platform.lifecycle.process.ManageProcessApi;
 import com.hp.systinet.platform.lifecycle.process.NextStage.StageTransition;
 import com.hp.systinet.platform.lifecycle.promotion.PromotionApi;
+import com.hp.systinet.platform.lifecycle.ui_api.LifecycleDetail;
 import com.hp.systinet.platform.lifecycle.ui_api.LifecycleValidationProgress.ValidationState;
+import com.hp.systinet.platform.lifecycle.ui_api.PolicyInfo;
 import com.hp.systinet.platform.lifecycle.ui_api.TechnicalPolicyBean;
 import com.hp.systinet.platform.lifecycle.ui_api.ValidationUiApi;
 import com.hp.systinet.platform.lifecycle.validation.ArtifactLifecycleInfo;
@@ -41,6 +43,7 @@ import com.hp.systinet.security.role.Principal;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -86,6 +89,24 @@ public class TaskAndValidationTest extends TestSupport {
         validation.setRequired(true);
         bean(ManageProcessApi.class).saveOrUpdateProcess(process);
         return process;
+    }
+
+    /**
+     * A Billing service whose draft has a validation of the policy for each flag, required or not,
+     * after its approval has run the validations.
+     */
+    private GovernanceRecord approvedWithValidations(boolean... required) {
+        GovernanceProcess process = process(SERVICE, "draft", "review");
+        for (boolean each : required) {
+            ValidationDefinitionData validation = ProcessModelTest.addTo(process.getState("draft"), new ValidationDefinitionData());
+            validation.setTechnicalPolicyUuid(billingNames.getUuid());
+            validation.setRequired(each);
+        }
+        GovernanceRecord record = governanceApi.governArtifact(artifact(SERVICE, "Billing"), published(process));
+        approvalApi.startApproval(record);
+        validationApi.schedulePromotionValidations();
+        validationApi.saveValidationResults();
+        return record;
     }
 
     private ValidationRuntimeData stageValidation(GovernanceRecord record) {
@@ -147,6 +168,7 @@ public class TaskAndValidationTest extends TestSupport {
         login("alice");
         bean(PromotionApi.class).nextStage(record, stage("review"));
         login("bob");
+        assertFalse(taskApi.canUserApproveTrackedManualTask(checked));
         try {
             taskApi.approveTrackedManualTask(checked, true);
             fail("the artifact has left the stage");
@@ -227,6 +249,28 @@ public class TaskAndValidationTest extends TestSupport {
         assertEquals(PromotionProblemType.VALIDATION_FAILED,
                 bean(PromotionInfoApi.class).getFailedPromotionReasons(payroll.get_uuid()).get(0).getType());
         assertEquals(2, bean(GovernanceApi.class).getLifecycleDetail(payroll.get_uuid()).getPolicyRuntimeData().size());
+    }
+
+    @Test
+    public void anOptionalValidationDoesNotHoldTheApprovalBack() {
+        assertEquals(stage("draft"), approvedWithValidations(true, false).getLastApprovedState());
+    }
+
+    @Test
+    public void theLifecycleDetailShowsPoliciesAndTheLastApproval() {
+        GovernanceRecord record = approvedWithValidations(true);
+        LifecycleDetail detail = bean(GovernanceApi.class).getLifecycleDetail(record.getArtifactUuid());
+
+        assertEquals("alice", detail.getApprovalRequestedBy());
+        assertNotNull(detail.getApprovalStartDate());
+        assertEquals(1, detail.getPolicyInfoSet().size());
+        PolicyInfo info = detail.getPolicyInfoSet().iterator().next();
+        assertEquals(billingNames.getName(), info.getPolicy().getName());
+        assertEquals(Collections.singleton("Billing"), info.getArtifacts());
+        assertEquals(ResultCode.PASSED, info.getValidationStatus());
+        assertTrue(info.isRequired() && !info.isRunning());
+        assertEquals(new HashSet<Object>(detail.getPolicyRuntimeData()), info.getRuntimeData());
+        assertEquals(billingNames.getDescription(), detail.getPolicyRuntimeData().get(0).getPolicyDescription());
     }
 
     @Test

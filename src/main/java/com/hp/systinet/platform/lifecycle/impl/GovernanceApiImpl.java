@@ -51,6 +51,8 @@ public class GovernanceApiImpl implements GovernanceApi {
     private RepositoryService repositoryService;
     @Autowired
     private ProcessApi processApi;
+    @Autowired
+    private ValidationApiImpl validationApi;
 
     private final Map<String, Category> stages = new HashMap<String, Category>();
 
@@ -90,14 +92,28 @@ public class GovernanceApiImpl implements GovernanceApi {
     }
 
     /**
-     * The approval history records of the same promotion, without the root unless asked, and
-     * without those of other trees unless subprocesses are asked for.
+     * The approval history records of the same promotion, without the root unless asked. The
+     * tree's members that now follow another process (its subprocesses) are left out unless
+     * subprocesses are asked for; then those without such a record come with their governance
+     * record.
      */
     public List<GovernanceTreeRecord> getGovernanceForest(ApprovalHistoryRecord lastStage, boolean includeRoot, boolean subProcess) {
-        return forest(store.findHistory(history -> history instanceof ApprovalHistoryRecord && lastStage.getPromotionUuid() != null
-                && lastStage.getPromotionUuid().equals(((ApprovalHistoryRecord) history).getPromotionUuid())
-                && (includeRoot || !lastStage.getRootArtifactUuid().equals(history.getArtifactUuid()))
-                && (subProcess || lastStage.getRootArtifactUuid().equals(history.getRootArtifactUuid()))));
+        Uuid rootUuid = lastStage.getRootArtifactUuid();
+        Set<Uuid> subprocesses = getArtifactUuidsForTree(rootUuid);
+        for (GovernanceRecord member : store.findTree(rootUuid)) {
+            subprocesses.remove(member.getArtifactUuid());
+        }
+        List<GovernanceTreeNode> nodes = new ArrayList<GovernanceTreeNode>(store.findHistory(history -> history instanceof ApprovalHistoryRecord
+                && lastStage.getPromotionUuid() != null && lastStage.getPromotionUuid().equals(((ApprovalHistoryRecord) history).getPromotionUuid())
+                && (includeRoot || !rootUuid.equals(history.getArtifactUuid()))
+                && (subProcess || !subprocesses.contains(history.getArtifactUuid()))));
+        for (GovernanceTreeNode node : nodes) {
+            subprocesses.remove(node.getArtifactUuid());
+        }
+        for (Uuid uuid : subProcess ? subprocesses : new LinkedHashSet<Uuid>()) {
+            nodes.add(store.getRecord(uuid));
+        }
+        return forest(nodes);
     }
 
     /**
@@ -254,17 +270,28 @@ public class GovernanceApiImpl implements GovernanceApi {
     }
 
     /**
-     * The current stage with its tasks, validations and the approval of the running (else the
-     * last) promotion; an empty detail without a record.
+     * The current stage with its tasks, validations with their policies, and the approval of the
+     * running promotion, else of the last approval history record of the stay in the stage; an
+     * empty detail without a record.
      */
     private LifecycleDetail getLifecycleDetail(GovernanceRecord record) {
         if (record == null) {
             return new LifecycleDetail(null, null, null, false);
         }
-        LifecycleDetail detail = new LifecycleDetail(record.getLifecycleStatus(), record.getState(), record);
         Uuid artifactUuid = record.getArtifactUuid();
+        ApprovalHistoryRecord last = null;
+        for (GovernanceHistoryRecord history : getHistoryData(artifactUuid)) {
+            if (history instanceof ApprovalHistoryRecord && record.getState().equals(((ApprovalHistoryRecord) history).getApprovedState())
+                    && !history.getValidFrom().before(record.getNextStateStarted())) {
+                last = (ApprovalHistoryRecord) history;
+            }
+        }
+        LifecycleDetail detail = record.getInTransition() || last == null
+                ? new LifecycleDetail(record.getLifecycleStatus(), record.getState(), record)
+                : new LifecycleDetail(record.getLifecycleStatus(), record.getNextStateStarted(), last);
         detail.getTaskRuntimeData().addAll(getRuntimeData(artifactUuid, record.getState(), ManualTaskData.class));
         detail.getPolicyRuntimeData().addAll(getRuntimeData(artifactUuid, record.getState(), ValidationRuntimeData.class));
+        detail.getPolicyInfoSet().addAll(validationApi.getPolicyInfos(detail.getPolicyRuntimeData()));
         for (ApprovalData approval : getRuntimeData(artifactUuid, record.getState(), ApprovalData.class)) {
             if (record.getPromotionUuid() == null || record.getPromotionUuid().equals(approval.getPromotionUuid())) {
                 detail.setApproverRuntimeData(approval);

@@ -65,8 +65,8 @@ public class GovernanceTreeApiImpl implements GovernanceTreeApi {
         GovernanceRecord parent = store.getRecord(parentArtifactUuid);
         GovernanceRecord record = store.getRecord(artifactUuid);
         if (parent == null || !parent.isGoverned() || repositoryService.getArtifact(artifactUuid, ArtifactPartSelector.NO_RELATIONS) == null
-                || store.getRecord(parent.getRootArtifactUuid()).getInTransition() || record != null && (!record.isRoot()
-                || record.getInTransition() || store.findTree(artifactUuid).contains(parent))) {
+                || store.findTree(parent.getRootArtifactUuid()).stream().anyMatch(GovernanceRecord::getInTransition)
+                || record != null && (!record.isRoot() || record.getInTransition() || store.findTree(artifactUuid).contains(parent))) {
             return false;
         }
         List<GovernanceRecord> joining = record == null ? new ArrayList<GovernanceRecord>() : store.findTree(artifactUuid);

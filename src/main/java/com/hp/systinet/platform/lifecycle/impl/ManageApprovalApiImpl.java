@@ -17,6 +17,7 @@ import com.hp.systinet.platform.lifecycle.history.ApprovalHistoryRecord;
 import com.hp.systinet.platform.lifecycle.l10n.L10nLifecycle;
 import com.hp.systinet.platform.lifecycle.process.GovernanceState;
 import com.hp.systinet.platform.lifecycle.process.StateDefinitionData;
+import com.hp.systinet.platform.lifecycle.validation.ValidationRuntimeData;
 import com.hp.systinet.repository.RepositoryService;
 import com.hp.systinet.repository.sdm.ArtifactBase;
 import com.hp.systinet.repository.sdm.properties.Uuid;
@@ -29,8 +30,9 @@ import java.util.Date;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Runs the approval of a record's current stage (its promotion) for the record's tree. Each step
- * runs its automatic actions and tells the listeners.
+ * Runs the approval of a record's current stage (its promotion) for the record's tree; given a
+ * member of a tree that follows its root's process, each step acts on the root's promotion. Each
+ * step runs its automatic actions and tells the listeners.
  */
 public class ManageApprovalApiImpl implements ManageApprovalApi {
 
@@ -50,6 +52,7 @@ public class ManageApprovalApiImpl implements ManageApprovalApi {
     private LifecycleEventListenerManager eventListenerManager;
 
     public void startApproval(GovernanceRecord governance) throws LifecycleException {
+        governance = promotionApi.promotionRoot(governance);
         lifecycleCommonApi.checkPermittedGovernanceOperationOnInstanceAndThrowEx(governance.getArtifactUuid());
         if (!approvalApi.canStartApproval(governance)) {
             throw new LifecycleException(new L10nLifecycle("approval_cannot_start", new Object[]{governance.getArtifactUuid()}));
@@ -61,6 +64,7 @@ public class ManageApprovalApiImpl implements ManageApprovalApi {
      * Only the approval of an approved stage can be rolled back.
      */
     public void startRollback(GovernanceRecord gov) throws LifecycleException {
+        gov = promotionApi.promotionRoot(gov);
         lifecycleCommonApi.checkPermittedGovernanceOperationOnInstanceAndThrowEx(gov.getArtifactUuid());
         if (!gov.isStateApproved() || lifecycleCommonApi.isArtifactLocked(gov.getArtifactUuid())) {
             throw new LifecycleException(new L10nLifecycle("rollback_cannot_start", new Object[]{gov.getArtifactUuid()}));
@@ -95,6 +99,7 @@ public class ManageApprovalApiImpl implements ManageApprovalApi {
      * Refused to anybody but the requester and the process administrator.
      */
     public void cancelApproval(GovernanceRecord gov) {
+        gov = promotionApi.promotionRoot(gov);
         if (!approvalApi.canCancelApprovalRequest(gov)) {
             throw new LifecycleIllegalAccessException(new L10nLifecycle("approval_cannot_cancel",
                     new Object[]{SecurityContext.current().getName(), gov.getArtifactUuid()}));
@@ -107,20 +112,22 @@ public class ManageApprovalApiImpl implements ManageApprovalApi {
      * A failed approval leaves the records REJECTED; a failed rollback leaves them as before it.
      */
     public void approvalFailed(GovernanceRecord gov) {
-        finish(gov, AutomaticActionEvent.PROMOTION_FAILED, AutomaticActionEvent.ROLLBACK_FAILED,
+        finish(promotionApi.promotionRoot(gov), AutomaticActionEvent.PROMOTION_FAILED, AutomaticActionEvent.ROLLBACK_FAILED,
                 LifecycleEventType.PROMOTION_FAILED, LifecycleEventType.ROLLBACK_FAILED);
     }
 
     /**
-     * Approves when all runtime data of the stage and promotion can promote; then an AUTOMATIC next
-     * stage is entered.
+     * Approves when all runtime data of the stage and promotion but optional validations can
+     * promote; then an AUTOMATIC next stage is entered.
      */
     public boolean approve(GovernanceRecord record) {
+        record = promotionApi.promotionRoot(record);
         if (!record.getInTransition()) {
             return false;
         }
         for (RuntimeData data : promotionApi.stageData(record)) {
-            if (!data.getCanPromote()) {
+            if (!data.getCanPromote() && !(data instanceof ValidationRuntimeData
+                    && !Boolean.TRUE.equals(((ValidationRuntimeData) data).getRequired()))) {
                 return false;
             }
         }

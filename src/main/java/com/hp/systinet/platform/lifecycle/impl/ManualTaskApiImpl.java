@@ -93,10 +93,13 @@ public class ManualTaskApiImpl implements ManualTaskApi {
     }
 
     /**
-     * An assignee of the task: the user, or a user in the assigned group or holding the assigned
-     * role in the artifact's domain.
+     * An assignee of a tracked task: the user, or a user in the assigned group or holding the
+     * assigned role in the artifact's domain.
      */
     public Boolean canUserApproveTrackedManualTask(ManualTaskData manualTask) {
+        if (!isTracked(manualTask)) {
+            return Boolean.FALSE;
+        }
         SecurityContext user = SecurityContext.current();
         String domain = repositoryService.getArtifact(manualTask.getGovernanceRecord().getArtifactUuid(),
                 ArtifactPartSelector.NO_RELATIONS).get_domainId();

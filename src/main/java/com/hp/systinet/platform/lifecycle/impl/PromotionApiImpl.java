@@ -116,6 +116,15 @@ public class PromotionApiImpl implements PromotionApi {
     }
 
     /**
+     * The root of the record's tree when the record follows the root's process, else the record:
+     * the record that a promotion of the record's stage runs for.
+     */
+    GovernanceRecord promotionRoot(GovernanceRecord record) {
+        GovernanceRecord root = store.getRecord(record.getRootArtifactUuid());
+        return root != null && root.getProcessId() != null && root.getProcessId().equals(record.getProcessId()) ? root : record;
+    }
+
+    /**
      * Puts the record (a root with its tree) into the stage of its process: each record changes
      * stage, with a history record of the stage unless left out, gets the stage's state data as
      * runtime data (a task with a technical policy also its validation) in place of those of an

@@ -12,6 +12,8 @@ import com.hp.systinet.platform.lifecycle.exceptions.LifecycleException;
 import com.hp.systinet.platform.lifecycle.l10n.L10nLifecycle;
 import com.hp.systinet.platform.lifecycle.manualtask.ManualTaskData;
 import com.hp.systinet.platform.lifecycle.ui_api.LifecycleValidationProgress;
+import com.hp.systinet.platform.lifecycle.ui_api.PolicyInfo;
+import com.hp.systinet.platform.lifecycle.ui_api.TechnicalPolicyBean;
 import com.hp.systinet.platform.lifecycle.validation.ValidationApi;
 import com.hp.systinet.platform.lifecycle.validation.ValidationDefinitionData;
 import com.hp.systinet.platform.lifecycle.validation.ValidationRuntimeData;
@@ -22,9 +24,11 @@ import com.hp.systinet.repository.sdm.propertytypes.Category;
 import com.hp.systinet.repository.structures.ArtifactPartSelector;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -209,6 +213,51 @@ public class ValidationApiImpl implements ValidationApi {
             return definition;
         }
         return null;
+    }
+
+    /**
+     * One info per technical policy of the validations, which get the policy's name and
+     * description: the artifacts' names, the gravest status (FAILED over PASSED over
+     * NOT_APPLICABLE), whether one runs and one is required, and the uuids of the validations on
+     * the server.
+     */
+    Set<PolicyInfo> getPolicyInfos(List<ValidationRuntimeData> validations) {
+        Map<Uuid, Set<ValidationRuntimeData>> byPolicy = new LinkedHashMap<Uuid, Set<ValidationRuntimeData>>();
+        for (ValidationRuntimeData validation : validations) {
+            byPolicy.computeIfAbsent(validation.getTechnicalPolicyUuid(), uuid -> new HashSet<ValidationRuntimeData>()).add(validation);
+        }
+        Set<PolicyInfo> infos = new HashSet<PolicyInfo>();
+        for (Map.Entry<Uuid, Set<ValidationRuntimeData>> entry : byPolicy.entrySet()) {
+            TechnicalPolicy policy = policyServer.getTechnicalPolicy(entry.getKey());
+            TechnicalPolicyBean bean = policy == null ? new TechnicalPolicyBean(entry.getKey(), null, null)
+                    : new TechnicalPolicyBean(entry.getKey(), policy.getName(), policy.getDescription());
+            Set<String> artifacts = new HashSet<String>();
+            Set<Uuid> validationUuids = new HashSet<Uuid>();
+            ResultCode status = ResultCode.UNKNOWN;
+            boolean running = false;
+            boolean required = false;
+            for (ValidationRuntimeData validation : entry.getValue()) {
+                validation.setPolicyName(bean.getName());
+                validation.setPolicyDescription(bean.getDescription());
+                artifacts.add(repositoryService.getArtifact(validation.getGovernanceRecord().getArtifactUuid(),
+                        ArtifactPartSelector.NO_RELATIONS).get_name());
+                Uuid validationUuid = validation.isValidationRunning() ? validation.getValidationUuid() : validation.getLastValidationUuid();
+                if (validationUuid != null) {
+                    validationUuids.add(validationUuid);
+                }
+                if (validation.getLastValidationStatusAsEnum().compareTo(status) > 0) {
+                    status = validation.getLastValidationStatusAsEnum();
+                }
+                running = running || validation.isValidationRunning();
+                required = required || Boolean.TRUE.equals(validation.getRequired());
+            }
+            PolicyInfo info = new PolicyInfo(bean, artifacts, status, validationUuids);
+            info.setRunning(running);
+            info.setRequired(required);
+            info.setRuntimeData(entry.getValue());
+            infos.add(info);
+        }
+        return infos;
     }
 
     /**

@@ -80,12 +80,12 @@ public class VotingApiImpl implements VotingApi {
     }
 
     /**
-     * The approver must be the current user and a voter who has not voted yet. Only the groups
-     * and roles of the voting schema stay in the response. A negative vote fails the approval;
-     * enough votes approve it.
+     * The data must be pending, and the approver the current user and a voter who has not voted
+     * yet. Only the groups and roles of the voting schema stay in the response. A negative vote
+     * fails the approval; enough votes approve it.
      */
     public void vote(ApprovalData approvalData, ApprovalResponse userResponse) {
-        if (!approvalData.canUserVote() || !approvalData.checkApprover(userResponse)) {
+        if (!isPending(approvalData) || !approvalData.canUserVote() || !approvalData.checkApprover(userResponse)) {
             throw new LifecycleIllegalAccessException(new L10nLifecycle("vote_not_allowed",
                     new Object[]{SecurityContext.current().getName(), approvalData.getGovernanceRecord().getArtifactUuid()}));
         }
