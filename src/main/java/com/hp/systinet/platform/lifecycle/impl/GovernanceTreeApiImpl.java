@@ -2,6 +2,7 @@ package com.hp.systinet.platform.lifecycle.impl;
 
 import com.hp.systinet.platform.lifecycle.GovernanceProcess;
 import com.hp.systinet.platform.lifecycle.GovernanceRecord;
+import com.hp.systinet.platform.lifecycle.LifecycleCommonApi;
 import com.hp.systinet.platform.lifecycle.governance.tree.GovernanceTreeApi;
 import com.hp.systinet.platform.lifecycle.history.ApprovalHistoryRecord;
 import com.hp.systinet.platform.lifecycle.history.ApprovalHistoryRecord.ApprovalStatus;
@@ -34,6 +35,8 @@ public class GovernanceTreeApiImpl implements GovernanceTreeApi {
     private PromotionApiImpl promotionApi;
     @Autowired
     private RepositoryService repositoryService;
+    @Autowired
+    private LifecycleCommonApi lifecycleCommonApi;
 
     /**
      * The subtree becomes a tree of its own in the new process, entering its initial stage; its
@@ -65,7 +68,7 @@ public class GovernanceTreeApiImpl implements GovernanceTreeApi {
         GovernanceRecord parent = store.getRecord(parentArtifactUuid);
         GovernanceRecord record = store.getRecord(artifactUuid);
         if (parent == null || !parent.isGoverned() || repositoryService.getArtifact(artifactUuid, ArtifactPartSelector.NO_RELATIONS) == null
-                || store.findTree(parent.getRootArtifactUuid()).stream().anyMatch(GovernanceRecord::getInTransition)
+                || lifecycleCommonApi.isArtifactLocked(parentArtifactUuid)
                 || record != null && (!record.isRoot() || record.getInTransition() || store.findTree(artifactUuid).contains(parent))) {
             return false;
         }

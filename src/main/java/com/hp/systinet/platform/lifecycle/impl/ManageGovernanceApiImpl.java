@@ -159,10 +159,7 @@ public class ManageGovernanceApiImpl implements ManageGovernanceApi {
             Date now = new Date();
             for (GovernanceRecord member : store.findSubtree(record)) {
                 store.deleteRecord(member);
-                for (GovernanceHistoryRecord open : store.findHistory(history -> member.getArtifactUuid()
-                        .equals(history.getArtifactUuid()) && GovernanceRecord.MAX_DATE.equals(history.getValidTo()))) {
-                    open.setValidTo(now);
-                }
+                promotionApi.closeHistory(GovernanceHistoryRecord.class, member, now);
             }
             audit(LifecycleGovernaceEvent.UNGOVERN, uuid, null);
             results.add(new GovernanceResult(uuid, ResultCode.SUCCESS, record));

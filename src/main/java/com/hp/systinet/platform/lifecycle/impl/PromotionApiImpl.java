@@ -186,7 +186,7 @@ public class PromotionApiImpl implements PromotionApi {
     /**
      * Ends the record's open history records of the type.
      */
-    private void closeHistory(Class<? extends GovernanceHistoryRecord> type, GovernanceRecord record, Date end) {
+    void closeHistory(Class<? extends GovernanceHistoryRecord> type, GovernanceRecord record, Date end) {
         for (GovernanceHistoryRecord open : store.findHistory(history -> type.isInstance(history)
                 && record.getArtifactUuid().equals(history.getArtifactUuid()) && GovernanceRecord.MAX_DATE.equals(history.getValidTo()))) {
             open.setValidTo(end);
