@@ -279,7 +279,7 @@ public class GovernanceRecord implements Serializable, GovernanceTreeNode {
 
             // update the last approval stage, date and revision precondition record for future promotions
             if (!isStartRollback()) {
-                setLastApprovalDate(getPromotionStarted());
+                setLastApprovalDate(promotionData);
                 setLastApprovedRevision(getPromotedRevision());
                 setLastApprovedState(getState());
             }

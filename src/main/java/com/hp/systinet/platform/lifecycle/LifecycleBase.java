@@ -5,11 +5,13 @@ import com.hp.systinet.repository.util.PropertiesUtil;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
+import java.io.Serializable;
+
 /**
  * abstract base class for all lifecycle class to provide logical UUID
  *
  */
-public abstract class LifecycleBase implements Comparable<LifecycleBase> {
+public abstract class LifecycleBase implements Comparable<LifecycleBase>, Serializable {
     /**
      * persistent logical uuid of this object
      */

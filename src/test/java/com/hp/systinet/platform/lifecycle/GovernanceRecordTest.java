@@ -55,6 +55,7 @@ public class GovernanceRecordTest extends TestSupport {
         assertFalse(record.getInTransition());
         assertEquals(LifecycleStatus.APPROVED, record.getLifecycleStatus());
         assertEquals(artifact.get_revision(), record.getLastApprovedRevision());
+        assertEquals("approved when promoted", finished, record.getLastApprovalDate());
         assertNull("nothing to promote any more", record.promote(finished, processUuid));
 
         List<Event> events = EventDispatcher.getEvents();

@@ -45,7 +45,7 @@ public class HistoryAndMessagesTest extends TestSupport {
                 Arrays.asList(pending, stage, approval, process, earlier));
         Collections.sort(history, new GovernanceHistoryRecordComparator());
 
-        assertEquals(Arrays.asList(earlier, process, approval, stage, pending), history);
+        assertEquals(Arrays.asList(earlier, process, stage, approval, pending), history);
         ApprovalHistoryRecord twin = at(new ApprovalHistoryRecord(), 1000);
         assertEquals("one kind, one instant: a tie", 0, new GovernanceHistoryRecordComparator().compare(approval, twin));
     }

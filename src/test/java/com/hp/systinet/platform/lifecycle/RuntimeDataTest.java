@@ -12,6 +12,7 @@ import com.hp.systinet.security.role.Principal;
 import java.util.Collections;
 import java.util.HashSet;
 
+import org.apache.commons.lang.SerializationUtils;
 import org.junit.Test;
 import org.systinet.policy.client.model.ResultCode;
 
@@ -51,6 +52,7 @@ public class RuntimeDataTest extends TestSupport {
         task.update(definition);
         assertEquals("Review the design", task.getName());
         assertEquals(Integer.valueOf(2), task.getStageDataVersion());
+        assertEquals("same data once serialized", task, SerializationUtils.clone(task));
 
         task.setValidation(new HashSet<ValidationRuntimeData>(Collections.singleton(validation())));
         task.setCanPromote(true);

@@ -13,8 +13,8 @@ import java.util.Date;
  */
 public class GovernanceHistoryRecordComparator implements Comparator<GovernanceHistoryRecord> {
 	/**
-	 * Records that start at the same instant are ordered process history first, then approval,
-	 * then any other kind.
+	 * Records that start at the same instant are ordered process history first, then any other
+	 * kind, then approval.
 	 */
 	public int compare(GovernanceHistoryRecord o1, GovernanceHistoryRecord o2) {
 
@@ -40,10 +40,10 @@ public class GovernanceHistoryRecordComparator implements Comparator<GovernanceH
 				return 1;
 			} else if (o1 instanceof ApprovalHistoryRecord) {
 				// stage opened first, then approval
-				return -1;
+				return 1;
 			} else if (o2 instanceof ApprovalHistoryRecord) {
 				// stage opened first, then approval
-				return 1;
+				return -1;
 			} 
 
 		}

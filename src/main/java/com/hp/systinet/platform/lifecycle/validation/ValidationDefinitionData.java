@@ -89,10 +89,11 @@ public class ValidationDefinitionData extends StateDefinitionData implements Val
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        // Builds a new instance instead of calling Object.clone. It copies name, required flag and
-        // policy UUID here, then base fields through cloneBase.
+        // Builds a new instance instead of calling Object.clone. It copies name, description, required
+        // flag and policy UUID here, then base fields through cloneBase.
         ValidationDefinitionData cloneData = new ValidationDefinitionData();
         cloneData.setPolicyName(getPolicyName());
+        cloneData.setPolicyDescription(getPolicyDescription());
         cloneData.setRequired(getRequired());
         cloneData.setTechnicalPolicyUuid(getTechnicalPolicyUuid());
         cloneBase(cloneData);
