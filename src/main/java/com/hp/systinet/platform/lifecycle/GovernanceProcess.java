@@ -364,7 +364,7 @@ public class GovernanceProcess extends LifecycleBase {
             process.getStates().add(newState);
         }
         if (this.visualInfo != null) {
-            process.setVisualInfo((byte[]) this.visualInfo.clone());
+            process.setVisualInfo(this.visualInfo.clone());
         }
 
         return process;

@@ -356,7 +356,7 @@ public class ApprovalData extends RuntimeData implements ApprovalDefinition {
      */
     public synchronized RepositoryService getRepositoryService() {
         if (repositoryService == null) {
-            repositoryService = (RepositoryService) BeanFactoryHelper.getBean(RepositoryService.class);
+            repositoryService = BeanFactoryHelper.getBean(RepositoryService.class);
         }
         return repositoryService;
     }

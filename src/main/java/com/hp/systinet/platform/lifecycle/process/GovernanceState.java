@@ -76,7 +76,7 @@ public class GovernanceState extends LifecycleBase {
      */
     private synchronized ResponsibilityApi getResponsibilityApi() {
         if (responsibilityApi == null) {
-            responsibilityApi = (ResponsibilityApi) BeanFactoryHelper
+            responsibilityApi = BeanFactoryHelper
                     .getBean(ResponsibilityApi.class);
         }
 

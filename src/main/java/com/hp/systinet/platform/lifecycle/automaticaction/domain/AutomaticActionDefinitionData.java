@@ -117,7 +117,7 @@ public class AutomaticActionDefinitionData extends StateDefinitionData {
         boolean result = false;
 
         // Check, if the automatic action is available in destination
-        AutomaticActionListingApi automaticActionListingApi = (AutomaticActionListingApi) BeanFactoryHelper.getBean(AutomaticActionListingApi.class);
+        AutomaticActionListingApi automaticActionListingApi = BeanFactoryHelper.getBean(AutomaticActionListingApi.class);
 
         // Collects the ids of automatic actions the destination stage already defines for the
         // destination artifact type, then hands them to the listing query.
