@@ -272,13 +272,13 @@ public class ApprovalData extends RuntimeData implements ApprovalDefinition {
             String domain = getRepositoryService().getArtifact(getGovernanceRecord().getArtifactUuid(), ArtifactPartSelector.NO_RELATIONS).get_domainId();
 
 
-            for (ApprovalStateDataRecord voters : getVoters()) {
-                if (voters instanceof ApprovalStateDataRecordUser) {
-                    canApprove = canApprove || AccountHelper.equalLoginName(voters.getName(), securityContext.getName());
-                } else if (voters instanceof ApprovalStateDataRecordGroup) {
-                    canApprove = canApprove || securityContext.getGroups().contains(voters.getName());
+            for (ApprovalStateDataRecord voter : getVoters()) {
+                if (voter instanceof ApprovalStateDataRecordUser) {
+                    canApprove = canApprove || AccountHelper.equalLoginName(voter.getName(), securityContext.getName());
+                } else if (voter instanceof ApprovalStateDataRecordGroup) {
+                    canApprove = canApprove || securityContext.getGroups().contains(voter.getName());
                 } else {
-                    canApprove = canApprove || securityContext.getRoles(domain).contains(voters.getName());
+                    canApprove = canApprove || securityContext.getRoles(domain).contains(voter.getName());
                 }
             }
 

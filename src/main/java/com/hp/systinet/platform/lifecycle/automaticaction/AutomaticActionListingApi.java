@@ -16,7 +16,7 @@ public interface AutomaticActionListingApi {
     /**
      * Returns list of feed cards of available automatic actions for given artifact type and state.
      *
-     * @param err               Optional state restriction. May be {@code null}.
+     * @param stage             Optional state restriction. May be {@code null}.
      * @param artifactType      artifact type for which we want to obtain automatic actions. Might be null.
      * @param exclusionsFilter  Optional filtered automatic action ids for those 
      *                          a mutual exclusion has to be checked. Set on input, in place the ones
@@ -24,7 +24,7 @@ public interface AutomaticActionListingApi {
      *                          the existing ones). May be {@code null}.
      * @return Collection of feed cards of applicable automatic actions.
      */
-    List<AutomaticActionMetadata> listAutomaticActions(Category err, ArtifactType artifactType, List<String> exclusionsFilter);
+    List<AutomaticActionMetadata> listAutomaticActions(Category stage, ArtifactType artifactType, List<String> exclusionsFilter);
 
     /**
      * Return automatic action metadata with metadata id.

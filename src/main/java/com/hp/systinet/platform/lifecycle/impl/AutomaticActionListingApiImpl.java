@@ -35,12 +35,12 @@ public class AutomaticActionListingApiImpl implements AutomaticActionListingApi 
      * in conflict with the actions named in the filter, which stay. The filter is refilled with the
      * ids that are kept.
      */
-    public List<AutomaticActionMetadata> listAutomaticActions(Category err, ArtifactType artifactType,
+    public List<AutomaticActionMetadata> listAutomaticActions(Category stage, ArtifactType artifactType,
                                                               List<String> exclusionsFilter) {
         List<String> existing = exclusionsFilter == null ? Collections.<String>emptyList() : exclusionsFilter;
         List<AutomaticActionMetadata> result = new ArrayList<AutomaticActionMetadata>();
         for (AutomaticActionMetadata action : metadata) {
-            if (isCompatible(action, err, artifactType)
+            if (isCompatible(action, stage, artifactType)
                     && (existing.contains(action.getId()) || !conflicts(action, existing))) {
                 result.add(action);
             }

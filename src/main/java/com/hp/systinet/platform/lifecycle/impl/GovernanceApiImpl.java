@@ -133,7 +133,7 @@ public class GovernanceApiImpl implements GovernanceApi {
         for (GovernanceTreeRecord treeRecord : forest) {
             GovernanceTreeRecord parent = byUuid.get(treeRecord.getTreeNode().getParentArtifactUuid());
             if (parent != null && parent != treeRecord) {
-                treeRecord.setParenTreeRecord(parent);
+                treeRecord.setParentTreeRecord(parent);
                 parent.getSubRecords().add(treeRecord);
             }
         }

@@ -15,7 +15,7 @@ public class GovernanceTreeRecord implements ArtifactTreeRecord {
      * direct changes.
      */
     private List<GovernanceTreeRecord> subRecords = new LinkedList<GovernanceTreeRecord>();
-    private GovernanceTreeRecord parenTreeRecord;
+    private GovernanceTreeRecord parentTreeRecord;
     private GovernanceRecord governanceRecord;
     private GovernanceHistoryRecord governanceHistoryRecord;
     private int treeLevelNumber;
@@ -37,11 +37,11 @@ public class GovernanceTreeRecord implements ArtifactTreeRecord {
     }
 
     public GovernanceTreeRecord getParentTreeRecord() {
-        return parenTreeRecord;
+        return parentTreeRecord;
     }
 
-    public void setParenTreeRecord(GovernanceTreeRecord parenTreeRecord) {
-        this.parenTreeRecord = parenTreeRecord;
+    public void setParentTreeRecord(GovernanceTreeRecord parentTreeRecord) {
+        this.parentTreeRecord = parentTreeRecord;
     }
 
     public List<GovernanceTreeRecord> getSubRecords() {
@@ -49,7 +49,7 @@ public class GovernanceTreeRecord implements ArtifactTreeRecord {
     }
 
     /**
-     * Does not set the children's parent reference; callers must keep setParenTreeRecord
+     * Does not set the children's parent reference; callers must keep setParentTreeRecord
      * consistent.
      */
     public void setSubRecords(List<GovernanceTreeRecord> subRecords) {
@@ -75,8 +75,8 @@ public class GovernanceTreeRecord implements ArtifactTreeRecord {
         return treeLevelNumber;
     }
 
-    public void setTreeLevelNumber(int treeLevelCount) {
-        this.treeLevelNumber = treeLevelCount;
+    public void setTreeLevelNumber(int treeLevelNumber) {
+        this.treeLevelNumber = treeLevelNumber;
     }
 
     /**
