@@ -169,8 +169,7 @@ public class ApprovalStateData extends StateDefinitionData implements ApprovalDe
                 );
         for (ApprovalStateDataRecord approvalStateDataRecord : getVoters()) {
             if (approvalStateDataRecord instanceof ApprovalStateDataRecordRole) {
-                ApprovalStateDataRecordRole approvalStateDataRecordRole = (ApprovalStateDataRecordRole) approvalStateDataRecord;
-                set.add(approvalStateDataRecordRole);
+                set.add((ApprovalStateDataRecordRole) approvalStateDataRecord);
             }
         }
         return set;
@@ -190,8 +189,7 @@ public class ApprovalStateData extends StateDefinitionData implements ApprovalDe
                 );
         for (ApprovalStateDataRecord approvalStateDataRecord : getVoters()) {
             if (approvalStateDataRecord instanceof ApprovalStateDataRecordGroup) {
-                ApprovalStateDataRecordGroup approvalStateDataRecordGroup = (ApprovalStateDataRecordGroup) approvalStateDataRecord;
-                set.add(approvalStateDataRecordGroup);
+                set.add((ApprovalStateDataRecordGroup) approvalStateDataRecord);
             }
         }
         return set;
@@ -211,8 +209,7 @@ public class ApprovalStateData extends StateDefinitionData implements ApprovalDe
                 );
         for (ApprovalStateDataRecord approvalStateDataRecord : getVoters()) {
             if (approvalStateDataRecord instanceof ApprovalStateDataRecordUser) {
-                ApprovalStateDataRecordUser approvalStateDataRecordUser = (ApprovalStateDataRecordUser) approvalStateDataRecord;
-                set.add(approvalStateDataRecordUser);
+                set.add((ApprovalStateDataRecordUser) approvalStateDataRecord);
             }
         }
         return set;

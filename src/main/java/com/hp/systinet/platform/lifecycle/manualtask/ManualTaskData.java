@@ -227,7 +227,6 @@ public class ManualTaskData extends RuntimeData {
         newMTD.setCanStartPromotion( getCanStartPromotion() );
         newMTD.setCanPromote( getCanPromote() );
         newMTD.setValidation( new HashSet<ValidationRuntimeData>() );
-        getValidationRuntimeData();
         if ( validation != null && validation.size() > 0) {
           // Only the first validation entry is carried over, replicated rather than shared.
           newMTD.getValidation().add((ValidationRuntimeData) getValidationRuntimeData().replicate());  

@@ -114,8 +114,7 @@ public class NextStage {
     @Override
     public Object clone() throws CloneNotSupportedException {
         // Shallow copy, so the category object is shared with the original.
-        NextStage result = new NextStage(category, transition);
-        return result;
+        return new NextStage(category, transition);
     }
     
 }

@@ -91,7 +91,6 @@ public class PolicyInfo {
     public int hashCode() {
         // Consistent with equals because the same id gives the same hash. All null-policy infos
         // hash to 0. A policy with a null id throws here.
-        int result = policy != null ? policy.getId().hashCode(): 0;
-        return result;
+        return policy != null ? policy.getId().hashCode() : 0;
     }
 }

@@ -79,8 +79,7 @@ public class AutomaticActionRuntimeData extends RuntimeData {
         newAARD.setCanPromote(getCanPromote());
         newAARD.setAutomaticActionId(getAutomaticActionId());
         newAARD.setExecutionStatus(getExecutionStatus());
-        AutomaticActionConfiguration newConfiguration = new AutomaticActionConfiguration(getAutomaticActionConfiguration());
-        newAARD.setAutomaticActionConfiguration(newConfiguration);
+        newAARD.setAutomaticActionConfiguration(new AutomaticActionConfiguration(getAutomaticActionConfiguration()));
         return newAARD;
     }
 
